@@ -1,0 +1,3 @@
+package earth.oneclick.event
+
+class AddServerSuccessEvent

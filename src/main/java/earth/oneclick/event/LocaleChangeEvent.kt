@@ -1,0 +1,3 @@
+package earth.oneclick.event
+
+class LocaleChangeEvent // 语言切换了

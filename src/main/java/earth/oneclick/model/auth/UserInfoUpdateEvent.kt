@@ -1,0 +1,6 @@
+package earth.oneclick.model.auth
+
+/**
+ * Posted after getUserInfo stores a new user; it carries no data.
+ */
+class UserInfoUpdateEvent

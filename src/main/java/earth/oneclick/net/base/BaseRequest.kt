@@ -1,0 +1,58 @@
+package earth.oneclick.net.base
+
+import earth.oneclick.AngApplication
+import java.lang.reflect.Field
+
+/**
+ * Only fields declared on the runtime class are read; fields inherited from a superclass are not
+ * included.
+ */
+open class BaseRequest {
+
+    fun toMap(): Map<String, String> {
+        val fieldMap: MutableMap<String, String> =
+            HashMap()
+        val fields: Array<Field> = this.javaClass.declaredFields
+        for (field in fields) {
+            try {
+                field.isAccessible = true;
+                val fieldValue = field.get(this)
+                // Null fields are left out of the map, and the Kotlin "Companion" field is
+                // skipped.
+                if (fieldValue != null && field.name != "Companion") {
+                    if (fieldValue is Collection<*>||
+                        fieldValue is Map<*, *>
+                    ) {
+                        val s = AngApplication.GSON.toJson(fieldValue)
+                        fieldMap[field.name] = s
+                    } else if (fieldValue is BaseRequest) {
+                        // Nested requests become an object string without quoting values. For
+                        // example, id to "5" and tags to "[1]" give {"id":5,"tags":[1]}.
+                        fieldMap[field.name] = convertMapToObjectString(fieldValue.toMap())
+                    } else {
+                        fieldMap[field.name] = fieldValue.toString()
+                    }
+                }
+            } catch (e: Throwable) {
+                // A field that cannot be read is skipped; the other fields are still added.
+                e.printStackTrace()
+            }
+        }
+        return fieldMap
+    }
+
+    private fun convertMapToObjectString(inputMap: Map<String, String>): String {
+        val sb = java.lang.StringBuilder()
+        val it = inputMap.keys.iterator()
+        sb.append("{")
+        while (it.hasNext()) {
+            val key = it.next()
+            sb.append("\"").append(key).append("\"").append(":").append(inputMap[key])
+            if (it.hasNext()) {
+                sb.append(",")
+            }
+        }
+        sb.append("}")
+        return sb.toString()
+    }
+}

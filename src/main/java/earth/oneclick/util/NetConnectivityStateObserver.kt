@@ -1,0 +1,1 @@
+package earth.oneclick.util
