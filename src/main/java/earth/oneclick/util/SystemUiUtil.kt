@@ -1,6 +1,7 @@
 package earth.oneclick.util
 
 import android.app.Activity
+import com.readystatesoftware.systembartint.SystemBarTintManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.SystemClock

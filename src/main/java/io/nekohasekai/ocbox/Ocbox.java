@@ -27,7 +27,7 @@ public abstract class Ocbox {
     public static void touch() {
     }
 
-    private static native void _init();
+    private static void _init() { }
 
     static {
         Seq.touch();
@@ -35,20 +35,20 @@ public abstract class Ocbox {
         _init();
     }
 
-    public static native String applyClashProfile(String optionsJSON, String profileJSON) throws Exception;
+    public static String applyClashProfile(String optionsJSON, String profileJSON) throws Exception { return OcboxCore.applyClashProfile(optionsJSON, profileJSON); }
 
-    public static native String buildConfig(String subscriptionPayload) throws Exception;
+    public static String buildConfig(String subscriptionPayload) throws Exception { return OcboxCore.buildConfig(subscriptionPayload); }
 
-    public static native String coreVersion();
+    public static String coreVersion() { return OcboxCore.coreVersion(); }
 
-    public static native boolean looksLikeSubscriptionURL(String input);
+    public static boolean looksLikeSubscriptionURL(String input) { return OcboxCore.looksLikeSubscriptionURL(input); }
 
-    public static native String parseLink(String link) throws Exception;
+    public static String parseLink(String link) throws Exception { return OcboxCore.parseLink(link); }
 
-    public static native String parseSubscription(String payload) throws Exception;
+    public static String parseSubscription(String payload) throws Exception { return OcboxCore.parseSubscription(payload); }
 
-    public static native String parseSubscriptionUserinfo(String headerValue);
+    public static String parseSubscriptionUserinfo(String headerValue) { return OcboxCore.parseSubscriptionUserinfo(headerValue); }
 
-    public static native int urlTest(String outboundsJSON) throws Exception;
+    public static int urlTest(String outboundsJSON) throws Exception { return OcboxCore.urlTest(outboundsJSON); }
 
 }
