@@ -3,6 +3,7 @@
  */
 package earth.oneclick.util
 
+import android.content.Context
 import earth.oneclick.AngApplication
 
 object MiscUtils {
@@ -23,4 +24,7 @@ object MiscUtils {
         }
         return "$APP_NAME/default/$tag/$type/${AngApplication.CONTEXT.rawSource}/"
     }
+
+    /** The application id, which also names the app's FileProvider ("<id>.provider"). */
+    fun getApplicationId(context: Context): String = context.packageName
 }
