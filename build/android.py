@@ -2,7 +2,7 @@
 """Android part of the Maven build, run at generate-sources (see pom.xml).
 
 Maven resolves the AARs but puts none of their classes on a class path. This script:
-- takes each AAR's classes.jar (and libs/*.jar) into target/classes (test AARs: target/aar-test-classes, on the test class path);
+- takes each AAR's classes.jar (and libs/*.jar) into target/classes (test AARs: target/test-classes);
   stickyheadersrecyclerview, built on the support library, is moved onto AndroidX on the way;
 - copies each AAR's res/ with the four changes Debian's aapt (v1) needs, and packages them with
   the app's resources against framework-res.apk: the resource package and every R class;
@@ -78,7 +78,7 @@ def fix_values(text):
 def main():
     base, aar_list = sys.argv[1], sys.argv[2]
     target = os.path.join(base, "target")
-    classes, test_classes = os.path.join(target, "classes"), os.path.join(target, "aar-test-classes")
+    classes, test_classes = os.path.join(target, "classes"), os.path.join(target, "test-classes")
     res_root, gen = os.path.join(target, "aar-res"), os.path.join(target, "generated-sources", "r")
     gen_libs = gen + "-libs"
     for d in (res_root, gen, gen_libs):

@@ -1,0 +1,295 @@
+/*
+ * The start: plays Android's part for the app under Robolectric (SDK 35). It boots the app from its
+ * manifest, starts the launcher activity, then reads one command a line from standard input and
+ * after each prints what is on screen. Activities and services the app starts are started as
+ * Android would, results go back to their callers, and a finished activity shows the one below.
+ * Commands: tap X, hold X, type X TEXT, back, menu X, wait MS, clip TEXT, open URI, start CLASS,
+ * shot FILE, quit.
+ */
+package earth.oneclick.start
+
+import android.app.Activity
+import android.app.Service
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartHost {
+
+    private class Started(val controller: ActivityController<out Activity>, val caller: Activity?,
+                          val intent: Intent, val forResult: Boolean)
+
+    private val stack = ArrayList<Started>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var toastsSeen = 0
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val top get() = stack.lastOrNull()?.controller?.get()
+
+    @Test
+    fun run() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        launch(launcher, null, false)
+        settle()
+        print()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            if (line == "quit") break
+            try {
+                command(line)
+            } catch (e: Throwable) {
+                println("! $line: $e")
+            }
+            settle()
+            print()
+        }
+    }
+
+    private fun command(line: String) {
+        val verb = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "")
+        when (verb) {
+            "tap" -> click(find(arg), false)
+            "hold" -> click(find(arg), true)
+            "type" -> {
+                val (name, text) = splitTarget(arg)
+                (find(name) as EditText).setText(text)
+            }
+            "back" -> {
+                val dialog = rootViews().lastOrNull { it != top?.window?.decorView }
+                if (dialog != null) dialog.dispatchKeyEvent(android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK))
+                    .also { dialog.dispatchKeyEvent(android.view.KeyEvent(1, android.view.KeyEvent.KEYCODE_BACK)) }
+                else top?.onBackPressedDispatcherCompat()
+            }
+            "menu" -> menu(arg)
+            "wait" -> {
+                val end = System.currentTimeMillis() + arg.toLong()
+                while (System.currentTimeMillis() < end) {
+                    Thread.sleep(20)
+                    shadowOf(Looper.getMainLooper()).idle()
+                }
+            }
+            "clip" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                .setPrimaryClip(ClipData.newPlainText("text", arg))
+            "open" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(arg)), null, false)
+            "start" -> launch(Intent().setClassName(app.packageName,
+                if (arg.startsWith(".")) app.packageName + arg else arg), null, false)
+            "shot" -> shot(arg)
+            else -> println("! unknown command: $verb")
+        }
+    }
+
+    private fun Activity.onBackPressedDispatcherCompat() {
+        if (this is androidx.activity.ComponentActivity) onBackPressedDispatcher.onBackPressed() else onBackPressed()
+    }
+
+    /** "id rest of text" or "\"some text\" rest". */
+    private fun splitTarget(arg: String): Pair<String, String> =
+        if (arg.startsWith("\"")) arg.substring(1).substringBefore('"') to arg.substring(1).substringAfter('"').trim()
+        else arg.substringBefore(' ') to arg.substringAfter(' ', "")
+
+    // —— activities and services, as Android starts them ——
+
+    private fun launch(intent: Intent, caller: Activity?, forResult: Boolean) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null) {
+            println("! no activity for $intent")
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(info.name) as Class<out Activity>
+        val existing = stack.indexOfLast { it.controller.get().javaClass == cls }
+        if (existing >= 0 && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            while (stack.size > existing + 1) finishTop()
+            val controller = stack[existing].controller
+            controller.newIntent(intent)
+            return
+        }
+        top?.let { stack.last().controller.pause().stop() }
+        stack.add(Started(Robolectric.buildActivity(cls, intent).setup(), caller, intent, forResult))
+    }
+
+    private fun finishTop() {
+        val done = stack.removeAt(stack.size - 1)
+        val activity = done.controller.get()
+        done.controller.pause().stop().destroy()
+        if (done.forResult && done.caller != null && stack.any { it.controller.get() == done.caller }) {
+            val s = shadowOf(activity)
+            shadowOf(done.caller).receiveResult(done.intent, s.resultCode, s.resultIntent)
+        }
+        stack.lastOrNull()?.controller?.restart()?.resume()
+    }
+
+    /** Runs the main looper, then starts what the app asked for, until nothing is left to do. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            var changed = false
+            for (s in stack.toList()) {
+                val activity = s.controller.get()
+                val next = shadowOf(activity).nextStartedActivityForResult ?: continue
+                launch(next.intent, activity, next.requestCode >= 0)
+                changed = true
+            }
+            shadowOf(app).nextStartedActivity?.let { launch(it, null, false); changed = true }
+            shadowOf(app).nextStartedService?.let { startService(it); changed = true }
+            shadowOf(app).nextStoppedService?.let { stopService(it.component?.className); changed = true }
+            services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }
+                .forEach { stopService(it.key); changed = true }
+            if (top?.isFinishing == true) {
+                finishTop()
+                changed = true
+            }
+            if (!changed) return
+        }
+    }
+
+    private fun startService(intent: Intent) {
+        val name = app.packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: intent.component?.className ?: return
+        val controller = services.getOrPut(name) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create()
+        }
+        controller.withIntent(intent).startCommand(0, 1)
+    }
+
+    private fun stopService(name: String?) {
+        services.remove(name ?: return)?.destroy()
+    }
+
+    // —— finding and touching views ——
+
+    @Suppress("UNCHECKED_CAST")
+    private fun rootViews(): List<View> {
+        val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+        return (ReflectionHelpers.getField<List<View>>(global, "mViews")).filter { it.isShown }
+    }
+
+    private fun idName(v: View): String? =
+        if (v.id == View.NO_ID || v.id < 0x01000000) null
+        else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+    private fun find(target: String): View {
+        for (root in rootViews().reversed()) {
+            val all = ArrayList<View>().also { collect(root, it) }
+            all.firstOrNull { idName(it) == target }?.let { return it }
+            all.firstOrNull { it is TextView && it.text.toString() == target }?.let { return it }
+            all.firstOrNull { it is TextView && it.text.toString().contains(target) }?.let { return it }
+        }
+        throw IllegalArgumentException("no view \"$target\"")
+    }
+
+    private fun collect(v: View, out: MutableList<View>) {
+        if (!v.isShown) return
+        out.add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
+    }
+
+    private fun click(view: View, long: Boolean) {
+        var v: View? = view
+        while (v != null) {
+            val parent = v.parent
+            if (parent is AdapterView<*>) {
+                val pos = parent.getPositionForView(v)
+                if (long) parent.onItemLongClickListener?.onItemLongClick(parent, v, pos, parent.getItemIdAtPosition(pos))
+                else parent.performItemClick(v, pos, parent.getItemIdAtPosition(pos))
+                return
+            }
+            if (if (long) v.isLongClickable else v.isClickable) {
+                if (long) v.performLongClick() else v.performClick()
+                return
+            }
+            v = parent as? View
+        }
+        throw IllegalArgumentException("nothing to ${if (long) "hold" else "tap"} there")
+    }
+
+    private fun menu(target: String) {
+        val activity = top ?: return
+        val menu = MenuBuilder(activity)
+        activity.onCreateOptionsMenu(menu)
+        activity.onPrepareOptionsMenu(menu)
+        val item = (0 until menu.size()).map { menu.getItem(it) }.firstOrNull {
+            (it.itemId != 0 && runCatching { activity.resources.getResourceEntryName(it.itemId) }.getOrNull() == target) ||
+                it.title?.toString() == target
+        } ?: throw IllegalArgumentException("no menu item \"$target\"")
+        activity.onOptionsItemSelected(item)
+    }
+
+    private fun shot(path: String) {
+        val root = rootViews().lastOrNull() ?: return
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("# wrote $path")
+    }
+
+    // —— what is on screen ——
+
+    private fun print() {
+        val activity = top
+        println("== ${activity?.javaClass?.name ?: "(no activity)"}${activity?.title?.let { " \"$it\"" } ?: ""}")
+        val toasts = shadowOf(app).shownToasts
+        for (toast in toasts.drop(toastsSeen)) {
+            val texts = ArrayList<View>().also { v -> toast.view?.let { collect(it, v) } }
+                .filterIsInstance<TextView>().joinToString(" ") { it.text }
+            println("toast: ${texts.ifEmpty { ShadowToast.getTextOfLatestToast() ?: "" }}")
+        }
+        toastsSeen = toasts.size
+        for (root in rootViews()) {
+            if (root != activity?.window?.decorView) println("-- window ${root.javaClass.simpleName}")
+            val views = ArrayList<View>().also { collect(root, it) }
+            for (v in views) {
+                val id = idName(v)
+                val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
+                    ?: (v as? TextView)?.hint?.let { "($it)" }
+                if (id == null && text == null) continue
+                val state = buildString {
+                    if (v is Checkable) append(if (v.isChecked) " [on]" else " [off]")
+                    if (!v.isEnabled) append(" [disabled]")
+                }
+                println("  ${v.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"${it.replace("\n", "\\n")}\"" } ?: ""}$state")
+            }
+        }
+        System.out.flush()
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(StartHost::class.java)
+            result.failures.forEach { println("! ${it.trace}") }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
