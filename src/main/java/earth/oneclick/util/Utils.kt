@@ -1,0 +1,56 @@
+/*
+ * Small helpers shared by the data layer: fresh ids, subscription URL checks, the clipboard and
+ * QR codes for sharing a node.
+ */
+package earth.oneclick.util
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
+
+import java.net.URL
+import java.util.UUID
+
+object Utils {
+
+    /** A new random id, 32 hex digits without dashes. */
+    val uuid: String get() = UUID.randomUUID().toString().replace("-", "")
+
+    /** An http or https URL with a host. */
+    fun isValidUrl(value: String?): Boolean = try {
+        val url = URL(value?.trim().orEmpty())
+        (url.protocol == "http" || url.protocol == "https") && url.host.isNotEmpty()
+    } catch (e: Exception) {
+        false
+    }
+
+    fun setClipboard(context: Context, content: String) {
+        val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        manager.setPrimaryClip(ClipData.newPlainText(null, content))
+    }
+
+    /** The first clip item as text; "" when the clipboard is empty or holds no text. */
+    fun getClipboard(context: Context): String {
+        val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return manager.primaryClip?.takeIf { it.itemCount > 0 }
+            ?.getItemAt(0)?.coerceToText(context)?.toString().orEmpty()
+    }
+
+    /** A square black-on-white QR code of [text], [size] pixels wide; null if encoding fails. */
+    fun createQRCode(text: String, size: Int = 800): Bitmap? = try {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
+            mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
+        val pixels = IntArray(size * size) { i ->
+            if (matrix[i % size, i / size]) Color.BLACK else Color.WHITE
+        }
+        Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
+    } catch (e: Exception) {
+        null
+    }
+}
