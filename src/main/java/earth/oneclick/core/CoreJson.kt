@@ -88,7 +88,7 @@ object CoreJson {
     fun nodeOutbound(node: JsonObject): JsonObject? = node["outbound"]?.takeIf { it.isJsonObject }?.asJsonObject
 
     /** 按类型字符串得到节点的 [EConfigType]。 */
-    fun nodeType(node: JsonObject): EConfigType = EConfigType.fromProtocol(nodeProtocol(node))
+    fun nodeType(node: JsonObject): EConfigType? = EConfigType.fromProtocol(nodeProtocol(node))
 
     /**
      * 两个节点是否同一连接：outbound 相等 + kind 相同（空视为 "outbound"）+ extra 相等

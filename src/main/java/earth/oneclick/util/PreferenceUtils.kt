@@ -35,14 +35,14 @@ object PreferenceUtils {
         get() = AngApplication.CONTEXT.defaultDPreference
 
     // pref_routing_mode: routing mode, default "3".
-    fun getRoutingMode(): String = preference.getPrefString("pref_routing_mode", "3")
-    fun setRoutingMode(mode: String?) {
+    var routingMode: String? get() = preference.getPrefString("pref_routing_mode", "3")
+    set(mode) {
         mode?.let { preference.setPrefString("pref_routing_mode", it) }
     }
 
     // pref_language: UI language, default "auto".
-    fun getLanguageMode(): String = preference.getPrefString("pref_language", "auto")
-    fun setLanguageMode(mode: String?) {
+    var languageMode: String? get() = preference.getPrefString("pref_language", "auto")
+    set(mode) {
         mode?.let { preference.setPrefString("pref_language", it) }
     }
 
@@ -73,31 +73,31 @@ object PreferenceUtils {
     }
 
     // pref_mode: VPN mode vs local Proxy-only mode.
-    fun isProxyOnly(): Boolean = preference.getPrefString("pref_mode", MODE_VPN) != MODE_VPN
-    fun setProxyOnly(proxyOnly: Boolean) {
+    var isProxyOnly: Boolean get() = preference.getPrefString("pref_mode", MODE_VPN) != MODE_VPN
+    set(proxyOnly) {
         preference.setPrefString("pref_mode", if (proxyOnly) MODE_PROXY_ONLY else MODE_VPN)
     }
 
     // Local SOCKS port (default 10808).
-    fun getSocksPort(): String = preference.getPrefString("pref_socks_port", "10808")
+    var socksPort: String get() = preference.getPrefString("pref_socks_port", "10808")
 
-    fun setSocksPort(port: String) {
+    set(port) {
         preference.setPrefString("pref_socks_port", port)
     }
 
     // pref_per_app_proxy: master switch for per-app proxy.
-    fun isPerAppProxyEnabled(): Boolean = preference.getPrefBoolean("pref_per_app_proxy", false)
+    val isPerAppProxyEnabled: Boolean get() = preference.getPrefBoolean("pref_per_app_proxy", false)
 
     // ---- Assemble the engine CoreSettings -------------------------------------
 
     /** Assembles the per-connection engine settings from app preferences. */
     fun coreSettings(context: Context): CoreSettings {
-        val proxyOnly = isProxyOnly()
+        val proxyOnly = isProxyOnly
         var allowed: List<String> = emptyList()
         var disallowed: List<String> = emptyList()
         // Both app lists are filled only in VPN mode with the master switch on; otherwise they
         // stay empty.
-        if (!proxyOnly && isPerAppProxyEnabled()) {
+        if (!proxyOnly && isPerAppProxyEnabled) {
             // Map per-app proxy selection onto VpnService allow/disallow
             // semantics; the proxy-only mode has no per-app scheme.
             val apps = preference.getPrefStringSet("pref_per_app_proxy_set", null) ?: emptySet()
@@ -113,14 +113,14 @@ object PreferenceUtils {
             }
         }
         return CoreSettings(
-            routingMode = CoreJson.routingModeToCore(getRoutingMode()),
-            routingAgent = getCustomRouting("pref_v2ray_routing_agent"),
-            routingDirect = getCustomRouting("pref_v2ray_routing_direct"),
-            assetDir = Core.ruleSetDir(context).path,
-            inboundProtocol = if (proxyOnly) "mixed" else "tun",
-            localSocksPort = getSocksPort().toIntOrNull() ?: 10808,
-            allowedApps = allowed,
-            disallowedApps = disallowed,
+            mode = CoreJson.routingModeToCore(routingMode),
+            proxyRules = getCustomRouting("pref_v2ray_routing_agent"),
+            directRules = getCustomRouting("pref_v2ray_routing_direct"),
+            ruleSetDir = Core.ruleSetDir(context).path,
+            inbound = if (proxyOnly) "mixed" else "tun",
+            mixedPort = socksPort.toIntOrNull() ?: 10808,
+            includePackage = allowed,
+            excludePackage = disallowed,
             urlTestUrl = AngConfigManager.findSub(AngConfigManager.configs.selectedGroup)
                 ?.let { it.urlTestUrl }.orEmpty(),
         )
