@@ -116,6 +116,8 @@ def main():
            "-M", os.path.join(main_dir, "AndroidManifest.xml"), "-S", os.path.join(main_dir, "res")]
     for d in res_dirs:
         cmd += ["-S", d]
+    if os.path.isdir(os.path.join(main_dir, "assets")):
+        cmd += ["-A", os.path.join(main_dir, "assets")]
     cmd += ["-I", FRAMEWORK, "-J", gen, "--extra-packages", ":".join(sorted(set(packages))), "-F", apk]
     subprocess.run(cmd, check=True)
     # core reads this field on SDK 31+; aapt v1 only knows the renamed attribute.
