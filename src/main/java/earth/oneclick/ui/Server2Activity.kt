@@ -23,7 +23,7 @@ class Server2Activity : BaseServerActivity() {
         binding = ActivityServer2Binding.inflate(layoutInflater)
         setContentView(binding.root)
         title = getString(R.string.custom)
-        getEditing()?.let {
+        editing?.let {
             binding.etRemarks.text = Utils.getEditable(it.remarks)
             CoreJson.nodeOutbound(it.node)?.let { outbound ->
                 binding.tvContent.text = Utils.getEditable(GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(outbound))
