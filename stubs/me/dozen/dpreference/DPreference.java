@@ -53,4 +53,8 @@ public class DPreference {
         Set<String> value = prefs().getStringSet(key, null);
         return value == null ? defaultValue : new HashSet<>(value);
     }
+
+    public void setPrefStringSet(String key, Set<String> value) {
+        prefs().edit().putStringSet(key, value).commit();
+    }
 }
