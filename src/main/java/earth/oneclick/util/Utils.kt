@@ -53,4 +53,19 @@ object Utils {
     } catch (e: Exception) {
         null
     }
+
+    /** [text] as an Editable, for setting the text of an EditText. */
+    fun getEditable(text: String): android.text.Editable =
+        android.text.Editable.Factory.getInstance().newEditable(text)
+
+    /** The decimal number in [str], or 0 when it holds none. */
+    fun parseInt(str: String?): Int = str?.trim()?.toIntOrNull() ?: 0
+
+    /** Opens [uriString] with the app that handles it; throws ActivityNotFoundException if none. */
+    fun openUri(context: Context, uriString: String) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW,
+            android.net.Uri.parse(uriString))
+        if (context !is android.app.Activity) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
 }
