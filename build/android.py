@@ -45,10 +45,12 @@ def extract_jar(jar_bytes, dest, move):
     import io
     with zipfile.ZipFile(io.BytesIO(jar_bytes)) as jar:
         for name in jar.namelist():
-            if name.endswith("/") or not name.endswith(".class"):
+            # The .kotlin_module files let Kotlin find the top-level functions (enableEdgeToEdge,
+            # addCallback, isVisible, ...) of the AARs' Kotlin file classes.
+            if name.endswith("/") or not name.endswith((".class", ".kotlin_module")):
                 continue
             data = jar.read(name)
-            if move:
+            if move and name.endswith(".class"):
                 data = relocate(data)
             path = os.path.join(dest, name)
             os.makedirs(os.path.dirname(path), exist_ok=True)
