@@ -181,7 +181,7 @@ class HomeActivity : BaseActivity() {
                 }
             }
         }
-    }, pingAll = true, fetchStats = true)
+    }, watchDelays = true, watchTraffic = true)
 
     /** Guid the core currently routes through. */
     private var autoSelected = ""
@@ -598,7 +598,7 @@ class HomeActivity : BaseActivity() {
         // With nothing to fetch, the editor return does no network work and shows no mask.
         if (idle.isEmpty()) return
         lastUpdateTime = System.currentTimeMillis()
-        showLoadingMask(titleRes = R.string.title_sub_update)
+        showLoadingMask(messageId = R.string.title_sub_update)
         // With exactly one such subscription, its id is passed on. With two or more, null is
         // passed instead.
         val only = idle.singleOrNull()?.id
@@ -639,7 +639,7 @@ class HomeActivity : BaseActivity() {
             // once, and lastUpdateTime holds off the automatic update.
             if (r.subscriptions > 0) {
                 lastUpdateTime = System.currentTimeMillis()
-                AngConfigManager.updateSubscriptions(isManual = true) { afterSubUpdate(it) }
+                AngConfigManager.updateSubscriptions(force = true) { afterSubUpdate(it) }
             }
         }
     }

@@ -68,4 +68,35 @@ object Utils {
         if (context !is android.app.Activity) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
+
+    /** [millis] of elapsed time as hours:minutes:seconds, e.g. 3725000 gives "01:02:05". */
+    fun parseTime(millis: Long): String {
+        val seconds = (millis / 1000).coerceAtLeast(0)
+        return "%02d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
+    }
+
+    /**
+     * Starts the connection service: the proxy-only one when that setting is on, else the VPN
+     * service. false when Android refused to start it.
+     */
+    fun startVService(context: Context): Boolean {
+        val service = if (PreferenceUtils.isProxyOnly) "earth.oneclick.service.CoreProxyOnlyService"
+        else "earth.oneclick.service.CoreVpnService"
+        return try {
+            androidx.core.content.ContextCompat.startForegroundService(
+                context, android.content.Intent().setClassName(context, service))
+            true
+        } catch (e: Exception) {
+            earth.oneclick.log.L.error(e)
+            false
+        }
+    }
+
+    /** Asks the running service to stop; it answers with MSG_STATE_STOP_SUCCESS. */
+    fun stopVService(context: Context) =
+        MessageUtil.sendMsg2Service(context, earth.oneclick.AppConfig.MSG_STATE_STOP, "")
+
+    /** Asks the running service to restart with the current selection and settings. */
+    fun restartVService(context: Context) =
+        MessageUtil.sendMsg2Service(context, earth.oneclick.AppConfig.MSG_STATE_RESTART, "")
 }

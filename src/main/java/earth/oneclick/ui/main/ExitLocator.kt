@@ -55,7 +55,7 @@ class ExitLocator(
      * 开始定位。已在查或已查到（[State.Loading] / [State.Found]）时不重复，除非 [force]。
      *   查不到按 [ATTEMPTS] 次、间隔 [ATTEMPT_DELAY_MS] 毫秒重试，全败才记 [State.Failed]。
      */
-    fun query(force: Boolean = false) {
+    fun query(refresh: Boolean = false, force: Boolean = refresh) {
         val s = state
         if (!force && (s is State.Found || s is State.Loading)) return
         job?.cancel()

@@ -18,6 +18,8 @@ abstract class TabFragment : Fragment() {
      */
     protected val homeActivity: HomeActivity
         get() = requireActivity() as HomeActivity
+    /** The same HomeActivity under the name the tabs use (Fragment's own getHost() is untyped). */
+    protected val host: HomeActivity @JvmName("homeHost") get() = homeActivity
 
     protected fun isShowing() = isResumed && !isHidden && view != null
 
