@@ -1,0 +1,192 @@
+/*
+ * The node editors as a person uses them: type the fields, press save, reopen the node from its
+ * guid, change it, delete it through the menu and its confirmation.
+ */
+package earth.oneclick.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
+import earth.oneclick.AngApplication
+import earth.oneclick.AppConfig
+import earth.oneclick.R
+import earth.oneclick.dto.EConfigType
+import earth.oneclick.util.AngConfigManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ServerEditorsTest {
+    private val configs get() = AngConfigManager.configs
+
+    private fun <A : Activity> open(cls: Class<A>, guid: String? = null): A =
+        Robolectric.buildActivity(cls, Intent(AngApplication.CONTEXT, cls).putExtra("guid", guid))
+            .setup().get()
+
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun Activity.text(id: Int) = findViewById<EditText>(id).text.toString()
+
+    private fun Activity.menu(id: Int) {
+        shadowOf(this).clickMenuItem(id)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun Activity.delete() {
+        menu(R.id.del_config)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** One form editor: its fields typed in, its toasts, and the type of node it makes. */
+    private class Form(
+        val cls: Class<out BaseServerActivity>, val type: EConfigType,
+        val address: Int, val port: Int, val fill: Activity.() -> Unit,
+    )
+
+    private val forms = listOf(
+        Form(ServerActivity::class.java, EConfigType.VMESS, R.string.server_lab_address, R.string.server_lab_port) {
+            type(R.id.et_id, "b831381d-6324-4d53-ad4f-8cda48b30811")
+            type(R.id.et_request_host, "h.test")
+            type(R.id.et_path, "/ws")
+            findViewById<Spinner>(R.id.sp_network).setSelection(2) // ws
+            findViewById<Spinner>(R.id.sp_stream_security).setSelection(1) // tls
+        },
+        Form(Server3Activity::class.java, EConfigType.SHADOWSOCKS, R.string.server_lab_address3, R.string.server_lab_port3) {
+            type(R.id.et_id, "secret")
+            findViewById<Spinner>(R.id.sp_security).setSelection(2) // chacha20-ietf-poly1305
+        },
+        Form(Server4Activity::class.java, EConfigType.SOCKS, R.string.server_lab_address3, R.string.server_lab_port3) {},
+        Form(ServerTrojanActivity::class.java, EConfigType.TROJAN, R.string.server_lab_address3, R.string.server_lab_port3) {
+            type(R.id.et_id, "pw")
+            type(R.id.et_request_host, "sni.test")
+        },
+    )
+
+    @Test
+    fun eachFormEditorCreatesRefusesReopensChangesAndDeletes() {
+        val app = AngApplication.CONTEXT
+        for (form in forms) {
+            val name = form.cls.simpleName
+            val editor = open(form.cls)
+            form.fill(editor)
+            // Each refused field names itself in the toast and leaves the form open.
+            val refusals = listOf(
+                Triple("", "5.5.5.5", "8443") to R.string.server_lab_remarks,
+                Triple(name, " ", "8443") to form.address,
+                Triple(name, "5.5.5.5", "0") to form.port,
+            )
+            for ((fields, toast) in refusals) {
+                editor.type(R.id.et_remarks, fields.first)
+                editor.type(R.id.et_address, fields.second)
+                editor.type(R.id.et_port, fields.third)
+                editor.menu(R.id.save_config)
+                assertEquals(name, app.getString(toast), ShadowToast.getTextOfLatestToast())
+                assertFalse(name, editor.isFinishing)
+            }
+            editor.type(R.id.et_port, "8443")
+            editor.menu(R.id.save_config)
+            assertTrue(name, editor.isFinishing)
+            val node = configs.servers.single { it.remarks == name }
+            assertEquals(name, form.type, AngConfigManager.typeOf(node))
+
+            // Reopened, the form shows the node; a new port is saved into the same entry.
+            val again = open(form.cls, node.guid)
+            assertEquals(name, again.text(R.id.et_remarks))
+            assertEquals("5.5.5.5", again.text(R.id.et_address))
+            assertEquals("8443", again.text(R.id.et_port))
+            again.type(R.id.et_port, "9443")
+            again.menu(R.id.save_config)
+            val outbound = AngConfigManager.findServer(node.guid)!!.node["outbound"].asJsonObject
+            assertEquals(name, 9443, outbound["server_port"].asInt)
+
+            open(form.cls, node.guid).delete()
+            assertNull(name, AngConfigManager.findServer(node.guid))
+        }
+        assertEquals(0, configs.servers.size)
+    }
+
+    @Test
+    fun reopenedVmessAndShadowsocksKeepTheirSpinnersAndSecrets() {
+        forms.take(2).forEach { form ->
+            val editor = open(form.cls)
+            form.fill(editor)
+            editor.type(R.id.et_remarks, "n")
+            editor.type(R.id.et_address, "6.6.6.6")
+            editor.type(R.id.et_port, "443")
+            editor.menu(R.id.save_config)
+            val guid = configs.servers.last().guid
+            val again = open(form.cls, guid)
+            // Saving the reopened form unchanged keeps the very same connection.
+            val before = AngConfigManager.findServer(guid)!!.node
+            again.menu(R.id.save_config)
+            assertEquals(form.cls.simpleName, before, AngConfigManager.findServer(guid)!!.node)
+        }
+        val vmess = open(ServerActivity::class.java, configs.servers[0].guid)
+        assertEquals("ws", vmess.findViewById<Spinner>(R.id.sp_network).selectedItem)
+        assertEquals("tls", vmess.findViewById<Spinner>(R.id.sp_stream_security).selectedItem)
+        assertEquals("/ws", vmess.text(R.id.et_path))
+        val ss = open(Server3Activity::class.java, configs.servers[1].guid)
+        assertEquals("chacha20-ietf-poly1305", ss.findViewById<Spinner>(R.id.sp_security).selectedItem)
+        assertEquals("secret", ss.text(R.id.et_id))
+    }
+
+    @Test
+    fun customJsonNodeIsSavedAndReopened() {
+        val editor = open(Server2Activity::class.java)
+        editor.type(R.id.et_remarks, "json")
+        editor.type(R.id.tv_content, "[]")
+        editor.menu(R.id.save_config)
+        assertEquals(AngApplication.CONTEXT.getString(R.string.toast_malformed_josn), ShadowToast.getTextOfLatestToast())
+        editor.type(R.id.tv_content, """{"type":"socks","tag":"j","server":"7.7.7.7","server_port":1080}""")
+        editor.menu(R.id.save_config)
+        val node = configs.servers.single()
+        assertTrue(node.custom)
+        assertEquals("json", node.remarks)
+
+        val again = open(Server2Activity::class.java, node.guid)
+        assertEquals("json", again.text(R.id.et_remarks))
+        assertTrue(again.text(R.id.tv_content), again.text(R.id.tv_content).contains("\"7.7.7.7\""))
+    }
+
+    @Test
+    fun changingTheRunningNodeRestartsTheServiceButRenamingDoesNot() {
+        val sent = ArrayList<Int>()
+        val app = AngApplication.CONTEXT
+        val filter = IntentFilter(AppConfig.BROADCAST_ACTION_SERVICE)
+        app.registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(c: android.content.Context, i: Intent) { sent.add(i.getIntExtra("key", 0)) }
+        }, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
+        val editor = open(Server4Activity::class.java)
+        editor.type(R.id.et_remarks, "s")
+        editor.type(R.id.et_address, "8.8.8.8")
+        editor.type(R.id.et_port, "1080")
+        editor.menu(R.id.save_config)
+        val guid = configs.servers.single().guid
+        AngConfigManager.isRunning = true
+
+        open(Server4Activity::class.java, guid).apply { type(R.id.et_remarks, "renamed") }.menu(R.id.save_config)
+        assertEquals("renamed", AngConfigManager.findServer(guid)!!.remarks)
+        assertEquals(emptyList<Int>(), sent)
+
+        open(Server4Activity::class.java, guid).apply { type(R.id.et_port, "1081") }.menu(R.id.save_config)
+        assertEquals(listOf(AppConfig.MSG_STATE_RESTART), sent)
+
+        // Deleting the only node of the running group leaves nothing to run: the service stops.
+        open(Server4Activity::class.java, guid).delete()
+        assertEquals(listOf(AppConfig.MSG_STATE_RESTART, AppConfig.MSG_STATE_STOP), sent)
+        AngConfigManager.isRunning = false
+    }
+}
