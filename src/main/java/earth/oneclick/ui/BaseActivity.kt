@@ -8,6 +8,7 @@
 package earth.oneclick.ui
 
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -18,6 +19,8 @@ import android.widget.Toast
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
@@ -229,5 +232,48 @@ abstract class BaseActivity : AppCompatActivity() {
             mAlertToast.setGravity(Gravity.CENTER, 0, 0);
             mAlertToast.setDuration(Toast.LENGTH_SHORT);
         }
+    }
+
+    // ---- Runtime permissions ----------------------------------------------------------------
+
+    private val permissionRequestCode = 0x5e1
+    private var permissionCallBackParams: Any? = null
+
+    /**
+     * Calls requestPermissionSuccessBack(callBackParams) at once when every permission the app can
+     * hold is held; otherwise asks for the missing ones and answers through
+     * onRequestPermissionsResult. A permission the manifest does not request on this Android
+     * version (WRITE_EXTERNAL_STORAGE is limited to API 28) can never be granted, so it is not asked
+     * for.
+     */
+    fun requestPermissionIfNotExist(permissions: Array<String>, callBackParams: Any?) {
+        val declared = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions.orEmpty()
+        val missing = permissions.filter {
+            it in declared && ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+        }
+        if (missing.isEmpty()) {
+            requestPermissionSuccessBack(callBackParams)
+            return
+        }
+        permissionCallBackParams = callBackParams
+        ActivityCompat.requestPermissions(this, missing.toTypedArray(), permissionRequestCode)
+    }
+
+    /** Every permission asked for was granted (or was held already). */
+    protected open fun requestPermissionSuccessBack(callBackParams: Any?) = Unit
+
+    /** [action] holds the permissions that were refused; empty when the request was interrupted. */
+    protected open fun requestPermissionFailBack(action: Array<String>) = Unit
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != permissionRequestCode) return
+        val refused = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
+        val params = permissionCallBackParams
+        permissionCallBackParams = null
+        // An interrupted request arrives with no permissions and counts as refused.
+        if (permissions.isNotEmpty() && refused.isEmpty()) requestPermissionSuccessBack(params)
+        else requestPermissionFailBack(refused.toTypedArray())
     }
 }
