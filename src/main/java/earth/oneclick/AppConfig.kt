@@ -30,9 +30,13 @@ object AppConfig {
      * "country" name, and a code ("cc" or "countryCode"), "city" and the address ("ip" or "query")
      * where it has them.
      */
-    val locationUrls: List<String> = listOf(
-        "https://api.myip.com",
-        "http://ip-api.com/json/?fields=country,countryCode,city,query",
-        "https://api.ip.sb/geoip",
-    )
+    val locationUrls: List<String>
+        get() = System.getProperty(LOCATION_URL_PROPERTY)?.let { listOf(it) } ?: listOf(
+            "https://api.myip.com",
+            "http://ip-api.com/json/?fields=country,countryCode,city,query",
+            "https://api.ip.sb/geoip",
+        )
+
+    /** A system property that, when set, replaces the lookups above with this one URL. */
+    const val LOCATION_URL_PROPERTY = "oneclick.location.url"
 }

@@ -1,6 +1,7 @@
 /*
- * Sends messages to the connection service as broadcasts: the code goes in the "key" extra and the
- * text in "content". The intent is limited to this package, so no other app receives it.
+ * Sends messages to the connection service, and from it to the screens and the widget, as
+ * broadcasts: the code goes in the "key" extra and the text in "content". The intent is limited to
+ * this package, so no other app receives it.
  */
 package earth.oneclick.util
 
@@ -13,6 +14,18 @@ object MessageUtil {
     fun sendMsg2Service(ctx: Context, what: Int, content: String) {
         try {
             val intent = Intent(AppConfig.BROADCAST_ACTION_SERVICE)
+                .setPackage(ctx.packageName)
+                .putExtra("key", what)
+                .putExtra("content", content)
+            ctx.sendBroadcast(intent)
+        } catch (e: Exception) {
+            L.error(e)
+        }
+    }
+
+    fun sendMsg2UI(ctx: Context, what: Int, content: String) {
+        try {
+            val intent = Intent(AppConfig.BROADCAST_ACTION_ACTIVITY)
                 .setPackage(ctx.packageName)
                 .putExtra("key", what)
                 .putExtra("content", content)

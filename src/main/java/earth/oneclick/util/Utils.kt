@@ -99,4 +99,16 @@ object Utils {
     /** Asks the running service to restart with the current selection and settings. */
     fun restartVService(context: Context) =
         MessageUtil.sendMsg2Service(context, earth.oneclick.AppConfig.MSG_STATE_RESTART, "")
+
+    /**
+     * Starts the connection from the widget or the toggle shortcut; without a selected node it
+     * only says so and returns false.
+     */
+    fun startVServiceFromToggle(context: Context): Boolean {
+        if (!AngConfigManager.hasSelection()) {
+            earth.oneclick.extension.toast(earth.oneclick.R.string.app_tile_first_use)
+            return false
+        }
+        return startVService(context)
+    }
 }
