@@ -52,5 +52,5 @@ class CustomRoutingSettingRecyclerAdapter(val activity: Activity) :
     }
 
     class MainViewHolder(val binding: ItemRecyclerSubSettingBinding) :
-        RecyclerView.ViewHolder(binding.root)
+        RecyclerView.ViewHolder(binding.getRoot())
 }
