@@ -19,12 +19,25 @@ import earth.oneclick.util.Utils
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class LogcatActivity : BaseActivity() {
     lateinit var binding: ActivityLogcatBinding
+
+    /**
+     * The command runs inside the coroutine, out of the catch below: when it cannot run, the
+     * reason takes the log's place and the wait ends.
+     */
+    private val logcatFailed = CoroutineExceptionHandler { _, e ->
+        e.printStackTrace()
+        runOnUiThread {
+            binding.tvLogcat.text = e.toString()
+            binding.pbWaiting.visibility = View.GONE
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +55,7 @@ class LogcatActivity : BaseActivity() {
     private fun logcat(shouldFlushLog: Boolean) {
         try {
             binding.pbWaiting.visibility = View.VISIBLE
-            GlobalScope.launch(Dispatchers.Default) {
+            GlobalScope.launch(Dispatchers.Default + logcatFailed) {
                 if (shouldFlushLog) {
                     val clearLogCmd = listOf("logcat", "-c")
                     // waitFor blocks until the clear has finished, so the dump that follows cannot
