@@ -96,7 +96,8 @@ class StartHost {
                 val end = System.currentTimeMillis() + arg.toLong()
                 while (System.currentTimeMillis() < end) {
                     Thread.sleep(20)
-                    shadowOf(Looper.getMainLooper()).idle()
+                    // The looper's clock moves only when told, so delayed posts fall due as time passes.
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
                 }
             }
             "clip" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
