@@ -140,15 +140,19 @@ class StartHost {
         stack.add(Started(Robolectric.buildActivity(cls, intent).setup(), caller, intent, forResult))
     }
 
-    private fun finishTop() {
-        val done = stack.removeAt(stack.size - 1)
+    private fun finishTop() = finish(stack.size - 1)
+
+    private fun finish(index: Int) {
+        val wasTop = index == stack.size - 1
+        val done = stack.removeAt(index)
         val activity = done.controller.get()
-        done.controller.pause().stop().destroy()
+        if (wasTop) done.controller.pause().stop()
+        done.controller.destroy()
         if (done.forResult && done.caller != null && stack.any { it.controller.get() == done.caller }) {
             val s = shadowOf(activity)
             shadowOf(done.caller).receiveResult(done.intent, s.resultCode, s.resultIntent)
         }
-        stack.lastOrNull()?.controller?.restart()?.resume()
+        if (wasTop) stack.lastOrNull()?.controller?.restart()?.resume()
     }
 
     /** Runs the main looper, then starts what the app asked for, until nothing is left to do. */
@@ -167,8 +171,9 @@ class StartHost {
             shadowOf(app).nextStoppedService?.let { stopService(it.component?.className); changed = true }
             services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }
                 .forEach { stopService(it.key); changed = true }
-            if (top?.isFinishing == true) {
-                finishTop()
+            val finished = stack.indexOfLast { it.controller.get().isFinishing }
+            if (finished >= 0) {
+                finish(finished)
                 changed = true
             }
             if (!changed) return
@@ -193,7 +198,8 @@ class StartHost {
     @Suppress("UNCHECKED_CAST")
     private fun rootViews(): List<View> {
         val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
-        return (ReflectionHelpers.getField<List<View>>(global, "mViews")).filter { it.isShown }
+        val below = stack.dropLast(1).map { it.controller.get().window.decorView }
+        return (ReflectionHelpers.getField<List<View>>(global, "mViews")).filter { it.isShown && it !in below }
     }
 
     private fun idName(v: View): String? =
