@@ -6,7 +6,9 @@
 package earth.oneclick.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -17,15 +19,19 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import earth.oneclick.AngApplication
+import earth.oneclick.AppConfig
 import earth.oneclick.R
 import earth.oneclick.core.Core
+import earth.oneclick.stub.ExitLocationServer
 import earth.oneclick.util.AngConfigManager
 import earth.oneclick.util.PreferenceUtils
 import earth.oneclick.util.Utils
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.Base64
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,11 +39,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFlowTest {
     private lateinit var home: HomeActivity
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    @After
+    fun tearDown() {
+        services.values.forEach { it.destroy() }
+        System.clearProperty(AppConfig.LOCATION_URL_PROPERTY)
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -48,6 +62,20 @@ class HomeFlowTest {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             idle()
             Thread.sleep(5)
+        }
+    }
+
+    /** Runs what the app started: services get their start command, as Android would. */
+    private fun settle() {
+        idle()
+        while (true) {
+            val started = shadowOf(home.application).nextStartedService ?: break
+            val name = started.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<out Service>, started).create()
+            }.startCommand(0, 1)
+            idle()
         }
     }
 
@@ -116,6 +144,13 @@ class HomeFlowTest {
         return (0 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(R.id.label).text.toString() }
     }
 
+    private fun localSocket() = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+
+    /** The first view of [type] in the tree under this one. */
+    private fun <T : View> View.find(type: Class<T>): T? =
+        if (type.isInstance(this)) type.cast(this)
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(type) } }
+
     private fun b64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
 
     private fun vmess(name: String, port: Int) = "vmess://" + b64(
@@ -157,6 +192,39 @@ class HomeFlowTest {
     }
 
     @Test
+    fun connectButtonRunsTheServiceAndHomeShowsTimeTrafficAndExit() {
+        fun homeText(id: Int) = onTab<TextView>(HomeActivity.Tab.HOME, id).text.toString()
+        ExitLocationServer.start().use { exit ->
+            System.setProperty(AppConfig.LOCATION_URL_PROPERTY, exit.url())
+            localSocket().use { node ->
+                startHome()
+                PreferenceUtils.isProxyOnly = true
+                PreferenceUtils.socksPort = ServerSocket(0).use { it.localPort }.toString()
+                shadowOf(home.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                importViaSheet("socks://127.0.0.1:${node.localPort}#only", 1)
+                tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+                settle()
+                assertEquals(home.getString(R.string.notification_connected), homeText(R.id.status_text))
+                // The elapsed time ticks, traffic arrives from the core and the exit is looked up.
+                val deadline = System.currentTimeMillis() + 20_000
+                while (!homeText(R.id.exit_place).startsWith("Netherlands") || home.speedHistory.isEmpty() ||
+                    !homeText(R.id.status_extra).matches(Regex("00:00:0[1-9]"))) {
+                    check(System.currentTimeMillis() < deadline) { "no exit or time" }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    Thread.sleep(100)
+                }
+                assertEquals("Netherlands · Amsterdam", homeText(R.id.exit_place))
+                assertEquals("NL", homeText(R.id.exit_code))
+
+                tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+                settle()
+                assertEquals(home.getString(R.string.home_disconnected), homeText(R.id.status_text))
+                assertEquals("—", homeText(R.id.exit_place))
+            }
+        }
+    }
+
+    @Test
     fun clipboardImportFillsTheNodesTabAndSearchAndPickShowOnHome() {
         startHome()
         importViaSheet(links, 4)
@@ -193,7 +261,7 @@ class HomeFlowTest {
         sheetRow(R.id.add_by_qr)
         val scan = shadowOf(home).nextStartedActivityForResult
         assertEquals(ScannerActivity::class.java.name, scan.intent.component?.className)
-        shadowOf(home).receiveResult(scan.intent, android.app.Activity.RESULT_OK,
+        shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK,
             Intent().putExtra(ScannerActivity.EXTRA_SCAN_RESULT, "socks://127.0.0.1:4#scanned"))
         idleUntil { AngConfigManager.configs.servers.size == 1 }
 
@@ -229,8 +297,7 @@ class HomeFlowTest {
 
         cardOf("hy-e").performLongClick()
         chooseItem(home.getString(R.string.action_edit))
-        val field = findEditText(latestDialog().window!!.decorView)
-        field.setText("renamed")
+        latestDialog().window!!.decorView.find(EditText::class.java)!!.setText("renamed")
         confirm()
         assertTrue("renamed" in cardNames())
 
@@ -241,8 +308,7 @@ class HomeFlowTest {
         assertEquals(listOf(home.getString(R.string.server_group_manual) + "  4"), groupLabels())
 
         tap(HomeActivity.Tab.NODES, R.id.btn_more)
-        val menu = shadowOf(home.application).latestPopupWindow.contentView
-        val items = menu as? ListView ?: findListView(menu)
+        val items = shadowOf(home.application).latestPopupWindow.contentView.find(ListView::class.java)!!
         val manage = (0 until items.adapter.count).first { items.adapter.getItem(it).toString() == home.getString(R.string.title_manage_servers) }
         items.performItemClick(items.adapter.getView(manage, null, items), manage, manage.toLong())
         idle()
@@ -257,8 +323,8 @@ class HomeFlowTest {
 
     @Test
     fun latencyTestMarksEachNodeWithADelayOrAFailure() {
-        ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1")).use { open ->
-            val closed = ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1")).run { close(); localPort }
+        localSocket().use { open ->
+            val closed = localSocket().run { close(); localPort }
             startHome()
             importViaSheet(vmess("up", open.localPort) + "\n" + vmess("down", closed), 2)
             nav(R.id.nav_nodes)
@@ -274,14 +340,4 @@ class HomeFlowTest {
             assertTrue(onTab<TextView>(HomeActivity.Tab.HOME, R.id.node_detail).text.endsWith(" ms"))
         }
     }
-
-    private fun findEditText(v: View): EditText =
-        v as? EditText ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i ->
-            (v.getChildAt(i) as? ViewGroup ?: v.getChildAt(i) as? EditText)?.let { runCatching { findEditText(it) }.getOrNull() }
-        }
-
-    private fun findListView(v: View): ListView =
-        v as? ListView ?: (0 until (v as ViewGroup).childCount).firstNotNullOf { i ->
-            (v.getChildAt(i) as? ViewGroup)?.let { runCatching { findListView(it) }.getOrNull() }
-        }
 }
