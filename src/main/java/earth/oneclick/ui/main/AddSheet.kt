@@ -1,9 +1,10 @@
 /*
  * The add sheet of the Home activity: a dialog at the bottom of the screen with the ways to add
  * nodes. Clipboard text and scanned QR codes go through ImportHelper; manual entry offers the five
- * forms, opened through HomeActivity.openManualForm; a subscription opens the subscription editor;
- * more opens the help page. The scan launchers are registered when the sheet is made, which has to
- * happen before the activity starts (HomeActivity makes it as a field).
+ * forms, opened through HomeActivity.openManualForm; a subscription opens the subscription editor
+ * through HomeActivity.editSubscription; more opens the help page. The scan launchers are
+ * registered when the sheet is made, which has to happen before the activity starts (HomeActivity
+ * makes it as a field).
  */
 package earth.oneclick.ui.main
 
@@ -14,6 +15,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import androidx.activity.result.contract.ActivityResultContracts
@@ -30,7 +32,6 @@ import earth.oneclick.ui.Server3Activity
 import earth.oneclick.ui.Server4Activity
 import earth.oneclick.ui.ServerActivity
 import earth.oneclick.ui.ServerTrojanActivity
-import earth.oneclick.ui.SubEditActivity
 import earth.oneclick.util.Utils
 
 class AddSheet(private val activity: HomeActivity) {
@@ -71,14 +72,15 @@ class AddSheet(private val activity: HomeActivity) {
             setWindowAnimations(R.style.ActionSheetAnimationStyle)
         }
         // Each row closes the sheet before going on.
-        fun row(view: android.view.View, action: () -> Unit) = view.setOnClickListener {
+        fun row(view: View, action: () -> Unit) = view.setOnClickListener {
             dialog.dismiss()
             action()
         }
         row(binding.addByClipboard) { importClipboard() }
         row(binding.addByQr) { scanQrCode() }
         row(binding.addManually) { chooseManualForm() }
-        row(binding.addBySub) { activity.startActivity(Intent(activity, SubEditActivity::class.java)) }
+        // A new subscription (no position) goes through Home's editor launcher, which fetches it on return.
+        row(binding.addBySub) { activity.editSubscription(-1) }
         row(binding.addMore) { activity.openHelpPage() }
         row(binding.addCancel) { }
         dialog.show()
