@@ -126,4 +126,16 @@ object PreferenceUtils {
         )
     }
 
+    // Classic settings screen: LAN access to the local proxy (default off) and the HTTP port
+    // (default 10809), stored for the proxy's listeners.
+    fun getAllowLanConnect(): Boolean = preference.getPrefBoolean("pref_allow_lan_connect", false)
+    fun setAllowLanConnect(allow: Boolean) {
+        preference.setPrefBoolean("pref_allow_lan_connect", allow)
+    }
+
+    fun getHttpPort(): String = preference.getPrefString("pref_http_port", "10809")
+    fun setHttpPort(port: String) {
+        preference.setPrefString("pref_http_port", port)
+    }
+
 }
