@@ -129,11 +129,11 @@ class ServerListActivity : BaseActivity() {
 
     private fun fetchFromSub() {
         if (AngConfigManager.subCount > 0) {
-            showLoadingMask(R.string.title_sub_update)
+            showLoadingMask(messageId = R.string.title_sub_update)
             // The result callback reloads the list and restarts the service only when the running
             // core uses the selected group and that group changed, so updates to other groups do
             // not interrupt it.
-            AngConfigManager.updateSubscriptions(true) { result ->
+            AngConfigManager.updateSubscriptions(force = true) { result ->
                 hideLoadingMask()
                 adapter.updateConfigList()
                 toggleView()

@@ -395,8 +395,8 @@ class ServerListRecyclerAdapter(val activity: ServerListActivity) :
      */
     private fun subInfoText(sub: AngConfig.SubItemBean): String = buildList {
         sub.usage?.let { u ->
-            val used = toTrafficString(u.upload + u.download, false)
-            if (u.total > 0) add(activity.getString(R.string.sub_usage_with_total, used, toTrafficString(u.total, false)))
+            val used = (u.upload + u.download).toTrafficString(false)
+            if (u.total > 0) add(activity.getString(R.string.sub_usage_with_total, used, u.total.toTrafficString(false)))
             else if (u.upload + u.download > 0) add(activity.getString(R.string.sub_usage, used))
             if (u.expire > 0) add(activity.getString(R.string.sub_expire, (u.expire * 1000).toDateTime()))
         }
