@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.Button
@@ -19,6 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.android.billingclient.api.BillingClient
 import earth.oneclick.R
+import earth.oneclick.databinding.ActivitySimpleSettingsBinding
 import earth.oneclick.dto.EConfigType
 import earth.oneclick.extension.startActivity
 import earth.oneclick.extension.toast
@@ -30,12 +32,12 @@ import earth.oneclick.util.LanguageUtil
 import earth.oneclick.util.PreferenceUtils
 import earth.oneclick.util.UIUtils
 import earth.oneclick.util.Utils
-import kotlinx.android.synthetic.main.activity_simple_settings.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class SimpleSettingsActivity : BaseActivity() {
+    internal val binding by lazy { ActivitySimpleSettingsBinding.bind(findViewById<ViewGroup>(android.R.id.content).getChildAt(0)) }
     /**
      * Assigned in syncData, which onResume calls, so it is set before any routing option can be
      * tapped; reading it earlier throws.
@@ -294,7 +296,7 @@ class SimpleSettingsActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun syncData() {
-        val serverSubscription = AngConfigManager.configs.vmess.size
+        val serverSubscription = AngConfigManager.configs.servers.size
         // A count of zero or below shows "0".
         if (serverSubscription <= 0) {
             setting_servers_value.text = "0"
@@ -302,7 +304,7 @@ class SimpleSettingsActivity : BaseActivity() {
             setting_servers_value.text = serverSubscription.toString()
         }
 
-        val subCount = AngConfigManager.getSubCountExcludeOneClick()
+        val subCount = AngConfigManager.subCount
         if (subCount <= 0) {
             setting_subscriptions_value.text = "0"
         } else {
@@ -322,9 +324,9 @@ class SimpleSettingsActivity : BaseActivity() {
             "en_us" -> R.string.language_en_us
             else -> R.string.language_auto
         })
-        if (AngConfigManager.configs.vmess.size <= 0) {
+        if (AngConfigManager.configs.servers.size <= 0) {
             selected_server_info.visibility = View.GONE
-        } else if (AngConfigManager.configs.index >= 0 && AngConfigManager.configs.index <= AngConfigManager.configs.vmess.size - 1) {
+        } else if (AngConfigManager.hasSelection()) {
             selected_server_info.visibility = View.VISIBLE
         } else {
             selected_server_info.visibility = View.GONE
@@ -333,15 +335,15 @@ class SimpleSettingsActivity : BaseActivity() {
         server_type.setLightMode()
         // Servers from the OneClick+ subscription get a single fixed chip. All others get the
         // subscription name chip, if there is one, followed by the protocol type chip.
-        if (AngConfigManager.currConfigSubId() == "ONE_CLICK_PLUS_SUB_ID") {
-            server_type.setTypes(listOf(EConfigType.ONECLICKPLUS to "OneClick+"))
+        if (AngConfigManager.configs.selectedGroup == "ONE_CLICK_PLUS_SUB_ID") {
+            server_type.setTypes(listOf(EConfigType.CUSTOM to "OneClick+"))
         } else {
             val subName = AngConfigManager.currConfigSubName()
             val types = mutableListOf<Pair<EConfigType, String?>>()
             if (subName.isNotEmpty()) {
                 types += EConfigType.CUSTOM to subName
             }
-            types += AngConfigManager.currConfigType() to null
+            AngConfigManager.selectedServer()?.let { types += AngConfigManager.typeOf(it) to null }
             server_type.setTypes(types)
         }
 
