@@ -84,5 +84,5 @@ class SubSettingActivity : BaseActivity() {
     }
 
     private class SubViewHolder(val binding: ItemRecyclerSubSettingBinding) :
-        RecyclerView.ViewHolder(binding.root)
+        RecyclerView.ViewHolder(binding.getRoot())
 }
