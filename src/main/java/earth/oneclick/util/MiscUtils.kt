@@ -4,7 +4,11 @@
 package earth.oneclick.util
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
+import com.google.gson.JsonObject
 import earth.oneclick.AngApplication
+import earth.oneclick.BuildConfig
+import java.io.IOException
 
 object MiscUtils {
     private const val VERSION = "3.0.0"
@@ -27,4 +31,38 @@ object MiscUtils {
 
     /** The application id, which also names the app's FileProvider ("<id>.provider"). */
     fun getApplicationId(context: Context): String = context.packageName
+
+    fun getProductName(context: Context): String = APP_NAME
+
+    /** The install source: the first '|' field of the "source" asset. */
+    fun getSource(context: Context): String = AngApplication.CONTEXT.rawSource
+
+    /** The campaign keyword: the second '|' field of the "source" asset, "" when there is none. */
+    fun getKeyWord(): String = try {
+        AngApplication.CONTEXT.assets.open("source").bufferedReader().use { it.readText() }
+            .trim().split("|").getOrElse(1) { "" }
+    } catch (e: IOException) {
+        ""
+    }
+
+    fun getDeviceId(context: Context): String = DeviceUuidFactory.getInstance(context).deviceUuid.toString()
+
+    /** The device's ids as a JSON object. */
+    fun getDID(context: Context): String {
+        val ids = DeviceUuidFactory.getInstance(context)
+        val did = JsonObject()
+        did.addProperty("UUID", ids.deviceUuid.toString())
+        did.addProperty("ANDROID-ID", ids.getRawAndroidId(context))
+        did.addProperty("MAC", ids.rawMacAddr)
+        return did.toString()
+    }
+
+    fun getBuildType(context: Context): String = BuildConfig.BUILD_TYPE
+
+    fun getApplicationVersionName(context: Context): String =
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+
+    /** The version code, as text. */
+    fun getBuildVersion(context: Context): String =
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toString()
 }
