@@ -1,6 +1,6 @@
 /*
- * What the classic screen tests share: waiting on the main looper, importing through the store,
- * the nodes the screens list, and the dialog on top.
+ * What the classic screen tests share: the main looper, imports through the store, local ports
+ * and a subscription server, and taps.
  */
 package earth.oneclick.ui.classic
 
@@ -11,8 +11,6 @@ import android.os.Looper
 import android.view.View
 import com.sun.net.httpserver.HttpServer
 import earth.oneclick.util.AngConfigManager
-import earth.oneclick.util.ImportResult
-import earth.oneclick.util.SubUpdateResult
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Base64
@@ -20,28 +18,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Runs the main looper until [done] holds. */
-fun waitFor(what: String = "condition", done: () -> Boolean) {
+fun waitFor(done: () -> Boolean = { true }) {
     val deadline = System.currentTimeMillis() + 20_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(5)
     }
 }
 
-fun importLinks(text: String): ImportResult {
-    var r: ImportResult? = null
-    AngConfigManager.importText(text) { r = it }
-    waitFor("import") { r != null }
-    return r!!
+fun importLinks(text: String) {
+    var done = false
+    AngConfigManager.importText(text) { done = true }
+    waitFor { done }
 }
 
-fun updateSubs(): SubUpdateResult {
-    var r: SubUpdateResult? = null
-    AngConfigManager.updateSubscriptions { r = it }
-    waitFor("subscription update") { r != null }
-    return r!!
+fun updateSubs() {
+    var done = false
+    AngConfigManager.updateSubscriptions { done = true }
+    waitFor { done }
 }
 
 fun b64(text: String): String = Base64.getEncoder().encodeToString(text.toByteArray())
@@ -54,33 +50,24 @@ private val listening = ServerSocket(0)
 val openPort: Int get() = listening.localPort
 val closedPort: Int get() = ServerSocket(0).use { it.localPort }
 
-/** Serves [body] at a local URL, the way a subscription provider would. */
+/** Serves [body] at a local URL, as a subscription provider would. */
 fun serve(body: String): String {
     val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     http.createContext("/") { ex ->
-        val bytes = body.toByteArray()
-        ex.sendResponseHeaders(200, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        ex.sendResponseHeaders(200, body.length.toLong())
+        ex.responseBody.use { it.write(body.toByteArray()) }
     }
     http.start()
     return "http://127.0.0.1:${http.address.port}/sub"
 }
 
-fun latestDialog(): Dialog = ShadowDialog.getLatestDialog().also { waitFor { true } }
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
-fun Dialog.tap(id: Int) {
-    findViewById<View>(id).performClick()
-    waitFor { true }
-}
+fun View.tap(id: Int) = findViewById<View>(id).performClick().also { waitFor() }
+fun Dialog.tap(id: Int) = findViewById<View>(id).performClick().also { waitFor() }
+fun Activity.tap(id: Int) = findViewById<View>(id).performClick().also { waitFor() }
+fun Activity.menu(id: Int) = shadowOf(this).clickMenuItem(id).also { waitFor() }
 
-fun Activity.tap(id: Int) {
-    findViewById<View>(id).performClick()
-    waitFor { true }
-}
-
-fun Activity.menu(id: Int) {
-    shadowOf(this).clickMenuItem(id)
-    waitFor { true }
-}
-
+/** The next activity this one started, and the class an intent names. */
 fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
+val Intent.target: String get() = component!!.className
