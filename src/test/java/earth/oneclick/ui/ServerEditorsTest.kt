@@ -53,26 +53,32 @@ class ServerEditorsTest {
     /** One form editor: its fields typed in, its toasts, and the type of node it makes. */
     private class Form(
         val cls: Class<out BaseServerActivity>, val type: EConfigType,
-        val address: Int, val port: Int, val fill: Activity.() -> Unit,
+        val address: Int, val port: Int, val fill: Activity.() -> Unit, val check: Activity.() -> Unit = {},
     )
 
+    private fun Activity.spinner(id: Int) = findViewById<Spinner>(id).selectedItem
+
     private val forms = listOf(
-        Form(ServerActivity::class.java, EConfigType.VMESS, R.string.server_lab_address, R.string.server_lab_port) {
+        Form(ServerActivity::class.java, EConfigType.VMESS, R.string.server_lab_address, R.string.server_lab_port, {
             type(R.id.et_id, "b831381d-6324-4d53-ad4f-8cda48b30811")
             type(R.id.et_request_host, "h.test")
             type(R.id.et_path, "/ws")
             findViewById<Spinner>(R.id.sp_network).setSelection(2) // ws
             findViewById<Spinner>(R.id.sp_stream_security).setSelection(1) // tls
-        },
-        Form(Server3Activity::class.java, EConfigType.SHADOWSOCKS, R.string.server_lab_address3, R.string.server_lab_port3) {
+        }, {
+            assertEquals(listOf("ws", "tls", "/ws"), listOf(spinner(R.id.sp_network), spinner(R.id.sp_stream_security), text(R.id.et_path)))
+        }),
+        Form(Server3Activity::class.java, EConfigType.SHADOWSOCKS, R.string.server_lab_address3, R.string.server_lab_port3, {
             type(R.id.et_id, "secret")
-            findViewById<Spinner>(R.id.sp_security).setSelection(2) // chacha20-ietf-poly1305
-        },
-        Form(Server4Activity::class.java, EConfigType.SOCKS, R.string.server_lab_address3, R.string.server_lab_port3) {},
-        Form(ServerTrojanActivity::class.java, EConfigType.TROJAN, R.string.server_lab_address3, R.string.server_lab_port3) {
+            findViewById<Spinner>(R.id.sp_security).setSelection(2)
+        }, {
+            assertEquals(listOf("chacha20-ietf-poly1305", "secret"), listOf(spinner(R.id.sp_security), text(R.id.et_id)))
+        }),
+        Form(Server4Activity::class.java, EConfigType.SOCKS, R.string.server_lab_address3, R.string.server_lab_port3, {}),
+        Form(ServerTrojanActivity::class.java, EConfigType.TROJAN, R.string.server_lab_address3, R.string.server_lab_port3, {
             type(R.id.et_id, "pw")
             type(R.id.et_request_host, "sni.test")
-        },
+        }, { assertEquals("sni.test", text(R.id.et_request_host)) }),
     )
 
     @Test
@@ -102,13 +108,20 @@ class ServerEditorsTest {
             val node = configs.servers.single { it.remarks == name }
             assertEquals(name, form.type, AngConfigManager.typeOf(node))
 
-            // Reopened, the form shows the node; a new port is saved into the same entry.
+            // Reopened, the form shows the node.
             val again = open(form.cls, node.guid)
             assertEquals(name, again.text(R.id.et_remarks))
             assertEquals("5.5.5.5", again.text(R.id.et_address))
             assertEquals("8443", again.text(R.id.et_port))
-            again.type(R.id.et_port, "9443")
+            form.check(again)
+            // Saved unchanged, the node keeps its very connection; a new port changes it.
+            val stored = AngConfigManager.findServer(node.guid)!!.node
             again.menu(R.id.save_config)
+            assertEquals(name, stored, AngConfigManager.findServer(node.guid)!!.node)
+            open(form.cls, node.guid).apply {
+                type(R.id.et_port, "9443")
+                menu(R.id.save_config)
+            }
             val outbound = AngConfigManager.findServer(node.guid)!!.node["outbound"].asJsonObject
             assertEquals(name, 9443, outbound["server_port"].asInt)
 
@@ -116,31 +129,6 @@ class ServerEditorsTest {
             assertNull(name, AngConfigManager.findServer(node.guid))
         }
         assertEquals(0, configs.servers.size)
-    }
-
-    @Test
-    fun reopenedVmessAndShadowsocksKeepTheirSpinnersAndSecrets() {
-        forms.take(2).forEach { form ->
-            val editor = open(form.cls)
-            form.fill(editor)
-            editor.type(R.id.et_remarks, "n")
-            editor.type(R.id.et_address, "6.6.6.6")
-            editor.type(R.id.et_port, "443")
-            editor.menu(R.id.save_config)
-            val guid = configs.servers.last().guid
-            val again = open(form.cls, guid)
-            // Saving the reopened form unchanged keeps the very same connection.
-            val before = AngConfigManager.findServer(guid)!!.node
-            again.menu(R.id.save_config)
-            assertEquals(form.cls.simpleName, before, AngConfigManager.findServer(guid)!!.node)
-        }
-        val vmess = open(ServerActivity::class.java, configs.servers[0].guid)
-        assertEquals("ws", vmess.findViewById<Spinner>(R.id.sp_network).selectedItem)
-        assertEquals("tls", vmess.findViewById<Spinner>(R.id.sp_stream_security).selectedItem)
-        assertEquals("/ws", vmess.text(R.id.et_path))
-        val ss = open(Server3Activity::class.java, configs.servers[1].guid)
-        assertEquals("chacha20-ietf-poly1305", ss.findViewById<Spinner>(R.id.sp_security).selectedItem)
-        assertEquals("secret", ss.text(R.id.et_id))
     }
 
     @Test

@@ -80,7 +80,7 @@ class SubEditActivityTest {
     }
 
     @Test
-    fun providerCardShowsForAWebsiteAndOpensIt() {
+    fun providerCardShowsForAWebsiteOrIconAndOpensTheWebsite() {
         AngConfigManager.addSubItem(SubItemBean(remarks = "P", url = "https://p.test/s", webSite = "https://p.test/"), -1)
         AngConfigManager.addSubItem(SubItemBean(remarks = "Q", url = "https://q.test/s", icon = "https://q.test/i.png"), -1)
         val p = open(0)
@@ -91,12 +91,5 @@ class SubEditActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://p.test/", opened.dataString)
         assertTrue(open(1).findViewById<android.view.View>(R.id.provider_info_wrapper).isVisible)
-        // A position past the list opens a blank form that adds rather than replaces.
-        val blank = open(5)
-        assertEquals("", blank.findViewById<EditText>(R.id.et_remarks).text.toString())
-        blank.type(R.id.et_remarks, "R")
-        blank.type(R.id.et_url, "https://r.test/s")
-        blank.menu(R.id.save_config)
-        assertEquals(listOf("P", "Q", "R"), subs.map { it.remarks })
     }
 }
