@@ -7,9 +7,9 @@ package earth.oneclick.ui
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.hardware.Camera
 import android.net.Uri
-import android.os.Looper
 import android.view.ViewGroup
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.common.BitMatrix
@@ -50,15 +50,6 @@ class ScannerTest {
         return Uri.fromFile(file)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     @Test
     fun pickedQrImageImportsTheNode() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -70,17 +61,17 @@ class ScannerTest {
         shadowOf(scanner).clickMenuItem(R.id.select_photo)
         val pick = shadowOf(scanner).nextStartedActivityForResult.intent
         assertEquals("image/*", pick.type)
-        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, android.content.Intent().setData(png("blank.png", null)))
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, Intent().setData(png("blank.png", null)))
         assertEquals(app.getString(R.string.toast_failure), ShadowToast.getTextOfLatestToast())
         assertFalse(scanner.isFinishing)
 
         shadowOf(scanner).clickMenuItem(R.id.select_photo)
         val pickAgain = shadowOf(scanner).nextStartedActivityForResult.intent
-        shadowOf(scanner).receiveResult(pickAgain, Activity.RESULT_OK, android.content.Intent().setData(png("qr.png", qr(link, 300))))
+        shadowOf(scanner).receiveResult(pickAgain, Activity.RESULT_OK, Intent().setData(png("qr.png", qr(link, 300))))
         assertTrue(scanner.isFinishing)
 
         shadowOf(shortcut).receiveResult(scan, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        idleUntil { shortcut.isFinishing }
+        idleMainUntil { shortcut.isFinishing }
         val node = AngConfigManager.configs.servers.single()
         assertEquals("scanned", node.remarks)
         assertEquals(EConfigType.TROJAN, AngConfigManager.typeOf(node))
@@ -95,7 +86,7 @@ class ScannerTest {
         val view = scanner.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as BarcodeScannerView
         // The camera opens on the view's own thread; its surface then becomes ready.
         val wrapper = BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }
-        idleUntil { wrapper.get(view) != null }
+        idleMainUntil { wrapper.get(view) != null }
         val camera = (wrapper.get(view) as CameraWrapper).mCamera
         (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<CameraPreview>().single().showCameraPreview()
         assertTrue(shadowOf(camera).isPreviewing)
@@ -112,7 +103,7 @@ class ScannerTest {
             frame[y * w + x] = if (dark) 0 else 255.toByte()
         }
         shadowOf(camera).invokePreviewCallback(frame)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         assertTrue(scanner.isFinishing)
         assertEquals(link, shadowOf(scanner).resultIntent.getStringExtra(ScannerActivity.EXTRA_SCAN_RESULT))
         controller.pause()

@@ -1,14 +1,12 @@
 /*
  * The subscription editor as a person uses it: a blank form adds, a form opened at a position
- * renames, and the menu deletes the item with its nodes; both return RESULT_OK to the launcher.
+ * renames, and the menu deletes the item; each returns RESULT_OK to the screen that launched it.
  */
 package earth.oneclick.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
+import android.view.View
 import androidx.core.view.isVisible
 import earth.oneclick.AngApplication
 import earth.oneclick.R
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,46 +33,37 @@ class SubEditActivityTest {
         return Robolectric.buildActivity(SubEditActivity::class.java, intent).setup().get()
     }
 
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    private fun Activity.menu(id: Int) {
-        shadowOf(this).clickMenuItem(id)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun subscriptionIsAddedRenamedAndDeleted() {
         val add = open()
-        add.type(R.id.et_remarks, " ")
-        add.type(R.id.et_url, "https://sub.test/a")
-        add.menu(R.id.save_config)
-        assertEquals(app.getString(R.string.sub_setting_remarks), ShadowToast.getTextOfLatestToast())
-        add.type(R.id.et_remarks, "Mine")
-        add.type(R.id.et_url, "ftp://sub.test/a")
-        add.menu(R.id.save_config)
-        assertEquals(app.getString(R.string.sub_setting_url), ShadowToast.getTextOfLatestToast())
-        assertFalse(add.isFinishing)
-        add.type(R.id.et_url, "https://sub.test/a")
-        add.menu(R.id.save_config)
-        assertTrue(add.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(add).resultCode)
+        for ((fields, toast) in listOf(
+            (" " to "https://sub.test/a") to R.string.sub_setting_remarks,
+            ("Mine" to "ftp://sub.test/a") to R.string.sub_setting_url,
+        )) {
+            add.typeIn(R.id.et_remarks, fields.first)
+            add.typeIn(R.id.et_url, fields.second)
+            add.tapMenu(R.id.save_config)
+            assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast())
+            assertFalse(add.isFinishing)
+        }
+        add.typeIn(R.id.et_url, "https://sub.test/a")
+        add.tapMenu(R.id.save_config)
+        assertEquals(true to Activity.RESULT_OK, add.isFinishing to shadowOf(add).resultCode)
         val id = subs.single().id
         assertEquals("Mine", subs.single().remarks)
 
         // Renamed at its position, it keeps its id, so its nodes stay in its group.
         val edit = open(0)
-        assertEquals("https://sub.test/a", edit.findViewById<EditText>(R.id.et_url).text.toString())
-        assertFalse(edit.findViewById<android.view.View>(R.id.provider_info_wrapper).isVisible)
-        edit.type(R.id.et_remarks, "Renamed")
-        edit.menu(R.id.save_config)
+        assertEquals("https://sub.test/a", edit.textOf(R.id.et_url))
+        assertFalse(edit.findViewById<View>(R.id.provider_info_wrapper).isVisible)
+        edit.typeIn(R.id.et_remarks, "Renamed")
+        edit.tapMenu(R.id.save_config)
         assertEquals(listOf("Renamed" to id), subs.map { it.remarks to it.id })
 
         val del = open(0)
-        del.menu(R.id.del_config)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(del.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(del).resultCode)
+        del.tapMenu(R.id.del_config)
+        answerDialog()
+        assertEquals(true to Activity.RESULT_OK, del.isFinishing to shadowOf(del).resultCode)
         assertTrue(subs.isEmpty())
     }
 
@@ -84,12 +72,11 @@ class SubEditActivityTest {
         AngConfigManager.addSubItem(SubItemBean(remarks = "P", url = "https://p.test/s", webSite = "https://p.test/"), -1)
         AngConfigManager.addSubItem(SubItemBean(remarks = "Q", url = "https://q.test/s", icon = "https://q.test/i.png"), -1)
         val p = open(0)
-        val card = p.findViewById<android.view.View>(R.id.provider_info_wrapper)
+        val card = p.findViewById<View>(R.id.provider_info_wrapper)
         assertTrue(card.isVisible)
         card.performClick()
         val opened = shadowOf(p).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://p.test/", opened.dataString)
-        assertTrue(open(1).findViewById<android.view.View>(R.id.provider_info_wrapper).isVisible)
+        assertEquals(Intent.ACTION_VIEW to "https://p.test/", opened.action to opened.dataString)
+        assertTrue(open(1).findViewById<View>(R.id.provider_info_wrapper).isVisible)
     }
 }

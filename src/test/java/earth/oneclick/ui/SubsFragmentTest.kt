@@ -7,11 +7,9 @@
 package earth.oneclick.ui
 
 import android.content.Intent
-import android.os.Looper
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -49,21 +47,10 @@ class SubsFragmentTest {
         server?.stop(0)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle()
-            Thread.sleep(5)
-        }
-    }
-
     private fun openSubsTab() {
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<View>(R.id.nav_subs).performClick()
-        idle()
+        idleMain()
     }
 
     private fun <T : View> tab(id: Int): T =
@@ -75,19 +62,14 @@ class SubsFragmentTest {
     /** Opens the card's menu and taps the item titled [title]. */
     private fun cardMenu(index: Int, title: Int) {
         card(index).findViewById<View>(R.id.more).performClick()
-        idle()
+        idleMain()
         fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g ->
             (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) }
         }
         val items = list(shadowOf(app).latestPopupWindow.contentView)!!
         val pos = (0 until items.adapter.count).first { (items.adapter.getItem(it) as MenuItem).title == app.getString(title) }
         items.performItemClick(null, pos, pos.toLong())
-        idle()
-    }
-
-    private fun confirm(button: Int = AlertDialog.BUTTON_POSITIVE) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        idle()
+        idleMain()
     }
 
     @Test
@@ -116,16 +98,16 @@ class SubsFragmentTest {
         val editIntent = shadowOf(home).nextStartedActivityForResult.intent
         assertEquals(0, editIntent.getIntExtra("position", -1))
         val editor = Robolectric.buildActivity(SubEditActivity::class.java, editIntent).setup().get()
-        editor.findViewById<EditText>(R.id.et_remarks).setText("Renamed")
-        shadowOf(editor).clickMenuItem(R.id.save_config)
+        editor.typeIn(R.id.et_remarks, "Renamed")
+        editor.tapMenu(R.id.save_config)
         shadowOf(home).receiveResult(editIntent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
-        idleUntil { AngConfigManager.configs.subItem.single().contentHash.isNotEmpty() }
-        idle()
+        idleMainUntil { AngConfigManager.configs.subItem.single().contentHash.isNotEmpty() }
+        idleMain()
         assertEquals(1, hits.get())
 
         // Updating this one subscription fetches it again (forced), and the card shows the result.
         cardMenu(0, R.string.title_sub_update)
-        idleUntil { hits.get() == 2 && !ShadowDialog.getLatestDialog().isShowing }
+        idleMainUntil { hits.get() == 2 && !ShadowDialog.getLatestDialog().isShowing }
         val subId = AngConfigManager.configs.subItem.single().id
         assertEquals(2, AngConfigManager.serversInGroup(subId).size)
         val card = card(0)
@@ -138,16 +120,16 @@ class SubsFragmentTest {
 
         // The skipped list names the entry and offers the website.
         card.findViewById<View>(R.id.warning).performClick()
-        idle()
+        idleMain()
         val skipped = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(skipped.findViewById<TextView>(android.R.id.message)!!.text.contains("bad"))
-        confirm(AlertDialog.BUTTON_NEUTRAL)
+        answerDialog(AlertDialog.BUTTON_NEUTRAL)
         assertEquals("https://prov.test/", shadowOf(home).nextStartedActivity.dataString)
         cardMenu(0, R.string.sub_open_website)
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).nextStartedActivity.action)
 
         cardMenu(0, R.string.action_delete)
-        confirm()
+        answerDialog()
         assertTrue(AngConfigManager.configs.subItem.isEmpty())
         assertTrue(AngConfigManager.configs.servers.isEmpty())
         assertEquals(0, tab<ViewGroup>(R.id.list).childCount)
@@ -171,13 +153,13 @@ class SubsFragmentTest {
         AngConfigManager.addSubItem(SubItemBean(remarks = "Old", url = "https://old.test/s")
             .also { it.usage = SubUsage(download = 2048, expire = 1_000_000) }, -1)
         home.findViewById<View>(R.id.nav_subs).performClick()
-        idle()
+        idleMain()
         val expired = app.getString(R.string.sub_expired, 1_000_000_000L.toDateTime())
         assertEquals(app.getString(R.string.sub_usage, "2 KB") + " · " + expired, card(0).text(R.id.usage))
         assertFalse(card(0).findViewById<View>(R.id.progress).isVisible)
         assertFalse(tab<View>(R.id.import_guide).isVisible)
         card(1).performClick()
-        idle()
+        idleMain()
         assertEquals(HomeActivity.Tab.NODES, home.currentTab)
     }
 }
