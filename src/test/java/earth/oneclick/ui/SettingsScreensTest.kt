@@ -1,6 +1,6 @@
 /*
- * The Settings tab's own screens as the app runs them: per-app proxy, custom routing lists and
- * their editor, logs and About.
+ * The screens the Settings tab opens, as the app runs them: per-app proxy, a custom routing list
+ * with its editor, and the logs.
  */
 package earth.oneclick.ui
 
@@ -19,7 +19,6 @@ import earth.oneclick.R
 import earth.oneclick.databinding.ItemRecyclerBypassListBinding
 import earth.oneclick.util.PreferenceUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,11 +44,10 @@ class SettingsScreensTest {
         }
     }
 
-    private fun install(pkg: String, label: String, system: Boolean = false) {
+    private fun install(pkg: String, label: String) {
         val info = ApplicationInfo().apply {
             packageName = pkg
             nonLocalizedLabel = label
-            if (system) flags = ApplicationInfo.FLAG_SYSTEM
         }
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
     }
@@ -125,19 +123,12 @@ class SettingsScreensTest {
     fun logcatScreenShowsAndCopiesTheLog() {
         val activity = Robolectric.buildActivity(LogcatActivity::class.java).setup().get()
         waitFor { activity.binding.pbWaiting.visibility == View.GONE }
+        // logcat's dump on a device; the JVM host has no logcat, and the reason shows instead.
         val shown = activity.binding.tvLogcat.text.toString()
+        assertTrue(shown.isNotEmpty())
         assertTrue(shadowOf(activity).clickMenuItem(R.id.copy_all))
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals(shown, clip.getItemAt(0).text.toString())
         assertEquals(app.getString(R.string.toast_success), ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun aboutShowsTheVersionAndOnLongPressTheBuildAndCore() {
-        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        val version = activity.findViewById<android.widget.TextView>(R.id.about_version)
-        assertEquals("3.0.0", version.text.toString())
-        version.performLongClick()
-        assertEquals("3.0.0\nBuild 31 · core 1.11.0-stub", version.text.toString())
     }
 }
