@@ -14,6 +14,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -288,7 +289,7 @@ class HomeFlowTest {
     }
 
     @Test
-    fun longPressRenamesAndDeletesAndSelectModeDeletesSeveral() {
+    fun longPressRenamesSharesAndDeletesAndSelectModeDeletesSeveral() {
         startHome()
         importViaSheet(links, 4)
         // A Hysteria2 node has no editor, so Edit only renames it.
@@ -300,6 +301,13 @@ class HomeFlowTest {
         latestDialog().window!!.decorView.find(EditText::class.java)!!.setText("renamed")
         confirm()
         assertTrue("renamed" in cardNames())
+
+        cardOf("tj-c").performLongClick()
+        chooseItem(home.getString(R.string.share_method_export_to_clipboard))
+        assertEquals("trojan://pw@127.0.0.1:3#tj-c", Utils.getClipboard(home))
+        cardOf("tj-c").performLongClick()
+        chooseItem(home.getString(R.string.share_method_qr_code))
+        assertTrue(latestDialog().findViewById<ImageView>(R.id.iv_qcode).drawable != null)
 
         cardOf("renamed").performLongClick()
         chooseItem(home.getString(R.string.action_delete))
