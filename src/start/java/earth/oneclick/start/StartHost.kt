@@ -171,6 +171,12 @@ class StartHost {
                 finishTop()
                 changed = true
             }
+            // One that finished below the top (the splash after starting Home) is already stopped.
+            stack.dropLast(1).filter { it.controller.get().isFinishing }.forEach {
+                stack.remove(it)
+                it.controller.destroy()
+                changed = true
+            }
             if (!changed) return
         }
     }
