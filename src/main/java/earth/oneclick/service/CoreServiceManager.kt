@@ -27,6 +27,7 @@ import earth.oneclick.AngApplication
 import earth.oneclick.AppConfig
 import earth.oneclick.R
 import earth.oneclick.core.Core
+import earth.oneclick.ui.HomeActivity
 import earth.oneclick.util.AngConfigManager
 import earth.oneclick.util.MessageUtil
 import earth.oneclick.util.PreferenceUtils
@@ -145,7 +146,7 @@ class CoreServiceManager(private val service: Service, private val platform: Pla
                 .setName(service.getString(R.string.app_name)).build()
         )
         val open = PendingIntent.getActivity(
-            service, 0, Intent().setClassName(service, "earth.oneclick.ui.HomeActivity"), PendingIntent.FLAG_IMMUTABLE
+            service, 0, Intent(service, HomeActivity::class.java), PendingIntent.FLAG_IMMUTABLE
         )
         val notification = NotificationCompat.Builder(service, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_logo)

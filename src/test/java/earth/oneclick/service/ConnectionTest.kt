@@ -6,6 +6,7 @@
  */
 package earth.oneclick.service
 
+import android.Manifest
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -14,18 +15,27 @@ import android.net.RouteInfo
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.View
+import android.widget.TextView
 import earth.oneclick.AngApplication
 import earth.oneclick.AppConfig
 import earth.oneclick.R
 import earth.oneclick.core.Core
 import earth.oneclick.dto.AngConfig.ServerBean
+import earth.oneclick.dto.AngConfig.SubItemBean
 import earth.oneclick.receiver.WidgetProvider
+import earth.oneclick.stub.ExitLocationServer
+import earth.oneclick.ui.HomeActivity
 import earth.oneclick.ui.ScSwitchActivity
+import earth.oneclick.ui.main.ExitLocator
+import earth.oneclick.ui.main.NodeActions
 import earth.oneclick.util.AngConfigManager
 import earth.oneclick.util.PreferenceUtils
 import earth.oneclick.util.Utils
+import io.nekohasekai.libbox.BoxService
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,6 +145,100 @@ class ConnectionTest {
         .filter { it.action == AppConfig.BROADCAST_ACTION_ACTIVITY }
         .map { it.getIntExtra("key", 0) to (it.getStringExtra("content") ?: "") }
 
+    /** Plays Android, letting the clock run, until [done] holds (the core answers on its own threads). */
+    private fun settleUntil(done: () -> Boolean) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (!done()) {
+            check(System.nanoTime() < deadline) { "timed out" }
+            settle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun startHome(): HomeActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle() }
+    }
+
+    private fun HomeActivity.tap(tab: HomeActivity.Tab, id: Int) {
+        supportFragmentManager.findFragmentByTag(tab.name)!!.requireView().findViewById<View>(id).performClick()
+        settle()
+    }
+
+    private fun HomeActivity.text(id: Int) =
+        supportFragmentManager.findFragmentByTag(HomeActivity.Tab.HOME.name)!!.requireView()
+            .findViewById<TextView>(id).text.toString()
+
+    /** The running core's choice in the proxy selector. */
+    private fun engineSelection(): String? = ReflectionHelpers.getStaticField<Any?>(BoxService::class.java, "running")
+        ?.let { ReflectionHelpers.getField<Map<String, String>>(it, "selected")["proxy"] }
+
+    @Test
+    fun proxyOnlyConnectShowsTheConnectionAndItsExitAndDisconnectClearsIt() {
+        val lookup = ExitLocationServer.start()
+        System.setProperty(AppConfig.LOCATION_URL_PROPERTY, lookup.url())
+        try {
+            given(true, node("a"), node("b"))
+            val home = startHome()
+
+            home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+            settleUntil { home.exit.state is ExitLocator.State.Found && home.speedHistory.isNotEmpty() }
+            assertEquals(app.getString(R.string.notification_connected), home.text(R.id.status_text))
+            settleUntil { home.text(R.id.status_extra).matches(Regex("00:00:0[1-9]")) }
+            assertEquals("NL", home.text(R.id.exit_code))
+            assertTrue(home.text(R.id.exit_place).endsWith("Amsterdam"))
+            assertEquals("127.0.0.1", home.text(R.id.exit_detail))
+
+            // A screen opened later asks the service, which answers that it runs.
+            val later = startHome()
+            settleUntil { later.isRunning }
+
+            home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+            assertFalse(home.isRunning)
+            assertEquals(app.getString(R.string.home_disconnected), home.text(R.id.status_text))
+            assertTrue(home.speedHistory.isEmpty() && home.tunnelDelays.isEmpty())
+            assertEquals(ExitLocator.State.Idle, home.exit.state)
+            assertTrue(services.isEmpty())
+        } finally {
+            System.clearProperty(AppConfig.LOCATION_URL_PROPERTY)
+            lookup.close()
+        }
+    }
+
+    @Test
+    fun theNodesTabTestsThroughTheTunnelWhileConnected() {
+        val up = node("up")
+        val down = node("down", open = false)
+        given(true, up, down)
+        val home = startHome()
+        home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+        settleUntil { home.isRunning }
+
+        home.findViewById<View>(R.id.nav_nodes).performClick()
+        home.tap(HomeActivity.Tab.NODES, R.id.fab_test)
+        settleUntil { up.testResult > 0 && down.testResult == -1 }
+        assertEquals(setOf("up"), home.tunnelDelays.keys)
+    }
+
+    @Test
+    fun pickingANodeSwitchesInTheRunningGroupAndRestartsForAnotherGroup() {
+        AngConfigManager.configs.subItem.add(SubItemBean(id = "s1", remarks = "s1"))
+        given(true, node("a"), node("b"), node("c", group = "s1"), selected = "a")
+        val home = startHome()
+        home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+        settleUntil { home.isRunning }
+        assertEquals("node-a", engineSelection())
+
+        NodeActions.select(app, "", "b")
+        settleUntil { engineSelection() == "node-b" }
+        assertEquals(1, states().count { it.first == AppConfig.MSG_STATE_START_SUCCESS })
+
+        NodeActions.select(app, "s1", "c")
+        settleUntil { engineSelection() == "node-c" }
+        assertEquals(2, states().count { it.first == AppConfig.MSG_STATE_START_SUCCESS })
+    }
+
     @Test
     fun vpnModeOpensTheTunWithTheConfigsAddressesAndRoutes() {
         given(false, node("a"), selected = "a")
@@ -161,7 +265,7 @@ class ConnectionTest {
     }
 
     @Test
-    fun aStartWhoseNodesAreAllDroppedReportsTheFailure() {
+    fun aStartWhoseNodesAreAllDroppedReportsTheFailureAndAPartialOneTheCount() {
         given(true, ServerBean(guid = "x", remarks = "x"), selected = "x")
 
         Utils.startVService(app)
@@ -172,6 +276,13 @@ class ConnectionTest {
         assertTrue(content, content.contains("node has no outbound"))
         assertFalse(CoreServiceManager.isRunning())
         assertTrue(services.isEmpty())
+
+        // With one usable node left in the group it starts, and says how many were left out.
+        AngConfigManager.configs.servers.add(node("a"))
+        AngConfigManager.select("", "auto")
+        Utils.startVService(app)
+        settle()
+        assertEquals(AppConfig.MSG_STATE_START_SUCCESS to app.getString(R.string.toast_nodes_dropped, 1), states().last())
     }
 
     @Test
