@@ -8,7 +8,6 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.google.gson.JsonObject
 import earth.oneclick.AngApplication
 import earth.oneclick.BuildConfig
-import java.io.IOException
 
 object MiscUtils {
     private const val VERSION = "3.0.0"
@@ -37,13 +36,8 @@ object MiscUtils {
     /** The install source: the first '|' field of the "source" asset. */
     fun getSource(context: Context): String = AngApplication.CONTEXT.rawSource
 
-    /** The campaign keyword: the second '|' field of the "source" asset, "" when there is none. */
-    fun getKeyWord(): String = try {
-        AngApplication.CONTEXT.assets.open("source").bufferedReader().use { it.readText() }
-            .trim().split("|").getOrElse(1) { "" }
-    } catch (e: IOException) {
-        ""
-    }
+    /** The campaign keyword; this build carries none. */
+    fun getKeyWord(): String = ""
 
     fun getDeviceId(context: Context): String = DeviceUuidFactory.getInstance(context).deviceUuid.toString()
 

@@ -7,6 +7,7 @@ package earth.oneclick.ui
 import android.app.Dialog
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -54,6 +56,7 @@ class DemoActivityTest {
 
     @Test
     fun showsSpanIdsUaSampleMasksAndGallery() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9a1b2c3d4e5f6071")
         val activity = start()
 
         // A tap on "Android" (characters 2..8) reaches the clickable span.
@@ -66,7 +69,7 @@ class DemoActivityTest {
 
         val ids = DeviceUuidFactory.getInstance(activity)
         assertEquals("device uuid:${ids.deviceUuid}", activity.text(R.id.device_uuid))
-        assertEquals("raw android id:${ids.getRawAndroidId(activity)}", activity.text(R.id.android_id))
+        assertEquals("raw android id:9a1b2c3d4e5f6071", activity.text(R.id.android_id))
         assertEquals("raw wifi mac: ${ids.rawMacAddr}", activity.text(R.id.mac))
 
         activity.tap(R.id.fake_device_id)
