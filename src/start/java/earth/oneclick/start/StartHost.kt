@@ -26,6 +26,7 @@ import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
+import earth.oneclick.stub.ExitLocationServer
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Test
@@ -300,6 +301,8 @@ class StartHost {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            // The exit-location lookups go to the local stand-in, never out of this machine.
+            System.setProperty("oneclick.location.url", ExitLocationServer.start().url())
             val result = JUnitCore().run(StartHost::class.java)
             result.failures.forEach { println("! ${it.trace}") }
             System.exit(if (result.wasSuccessful()) 0 else 1)
