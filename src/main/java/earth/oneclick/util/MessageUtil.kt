@@ -11,21 +11,15 @@ import earth.oneclick.AppConfig
 import earth.oneclick.log.L
 
 object MessageUtil {
-    fun sendMsg2Service(ctx: Context, what: Int, content: String) {
-        try {
-            val intent = Intent(AppConfig.BROADCAST_ACTION_SERVICE)
-                .setPackage(ctx.packageName)
-                .putExtra("key", what)
-                .putExtra("content", content)
-            ctx.sendBroadcast(intent)
-        } catch (e: Exception) {
-            L.error(e)
-        }
-    }
+    fun sendMsg2Service(ctx: Context, what: Int, content: String) =
+        send(ctx, AppConfig.BROADCAST_ACTION_SERVICE, what, content)
 
-    fun sendMsg2UI(ctx: Context, what: Int, content: String) {
+    fun sendMsg2UI(ctx: Context, what: Int, content: String) =
+        send(ctx, AppConfig.BROADCAST_ACTION_ACTIVITY, what, content)
+
+    private fun send(ctx: Context, action: String, what: Int, content: String) {
         try {
-            val intent = Intent(AppConfig.BROADCAST_ACTION_ACTIVITY)
+            val intent = Intent(action)
                 .setPackage(ctx.packageName)
                 .putExtra("key", what)
                 .putExtra("content", content)
