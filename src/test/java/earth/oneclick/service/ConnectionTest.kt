@@ -7,6 +7,7 @@
 package earth.oneclick.service
 
 import android.Manifest
+import android.app.Activity
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -26,7 +27,9 @@ import earth.oneclick.dto.AngConfig.SubItemBean
 import earth.oneclick.receiver.WidgetProvider
 import earth.oneclick.stub.ExitLocationServer
 import earth.oneclick.ui.HomeActivity
+import earth.oneclick.ui.ScScannerActivity
 import earth.oneclick.ui.ScSwitchActivity
+import earth.oneclick.ui.ScannerActivity
 import earth.oneclick.ui.main.ExitLocator
 import earth.oneclick.ui.main.NodeActions
 import earth.oneclick.util.AngConfigManager
@@ -305,5 +308,19 @@ class ConnectionTest {
         Robolectric.buildActivity(ScSwitchActivity::class.java).setup()
         settle()
         assertTrue(CoreServiceManager.isRunning())
+    }
+
+    @Test
+    fun theScannerShortcutImportsWhatTheScannerReadsAndOpensHome() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val shortcut = Robolectric.buildActivity(ScScannerActivity::class.java).setup().get()
+        val scan = shadowOf(shortcut).nextStartedActivityForResult
+        assertEquals(ScannerActivity::class.java.name, scan.intent.component?.className)
+
+        shadowOf(shortcut).receiveResult(scan.intent, Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", "socks://127.0.0.1:1080#scanned"))
+        settleUntil { shortcut.isFinishing }
+        assertEquals(listOf("scanned"), AngConfigManager.configs.servers.map { it.remarks })
+        assertEquals(HomeActivity::class.java.name, shadowOf(shortcut).nextStartedActivity.component?.className)
     }
 }
