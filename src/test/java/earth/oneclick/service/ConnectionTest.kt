@@ -40,6 +40,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,11 +82,13 @@ class TunDevice {
     @Implementation
     fun establish(): ParcelFileDescriptor {
         last = builder
-        return ParcelFileDescriptor.createPipe()[0]
+        // The device keeps its end, as the system would.
+        return ParcelFileDescriptor.createPipe().also { pipes += it }[0]
     }
 
     companion object {
         var last: VpnService.Builder? = null
+        val pipes = ArrayList<Array<ParcelFileDescriptor>>()
     }
 }
 
@@ -103,11 +106,19 @@ class ConnectionTest {
     private val app get() = AngApplication.CONTEXT
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private val listening = ArrayList<ServerSocket>()
+    private val lookup = ExitLocationServer.start()
+
+    @Before
+    fun lookUpTheExitHere() {
+        System.setProperty(AppConfig.LOCATION_URL_PROPERTY, lookup.url())
+    }
 
     @After
     fun tearDown() {
         services.values.forEach { it.destroy() }
         listening.forEach { it.close() }
+        System.clearProperty(AppConfig.LOCATION_URL_PROPERTY)
+        lookup.close()
     }
 
     /** A node whose server answers on 127.0.0.1 (or refuses when [open] is false). */
@@ -179,34 +190,27 @@ class ConnectionTest {
 
     @Test
     fun proxyOnlyConnectShowsTheConnectionAndItsExitAndDisconnectClearsIt() {
-        val lookup = ExitLocationServer.start()
-        System.setProperty(AppConfig.LOCATION_URL_PROPERTY, lookup.url())
-        try {
-            given(true, node("a"), node("b"))
-            val home = startHome()
+        given(true, node("a"), node("b"))
+        val home = startHome()
 
-            home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
-            settleUntil { home.exit.state is ExitLocator.State.Found && home.speedHistory.isNotEmpty() }
-            assertEquals(app.getString(R.string.notification_connected), home.text(R.id.status_text))
-            settleUntil { home.text(R.id.status_extra).matches(Regex("00:00:0[1-9]")) }
-            assertEquals("NL", home.text(R.id.exit_code))
-            assertTrue(home.text(R.id.exit_place).endsWith("Amsterdam"))
-            assertEquals("127.0.0.1", home.text(R.id.exit_detail))
+        home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+        settleUntil { home.exit.state is ExitLocator.State.Found && home.speedHistory.isNotEmpty() }
+        assertEquals(app.getString(R.string.notification_connected), home.text(R.id.status_text))
+        settleUntil { home.text(R.id.status_extra).matches(Regex("00:00:0[1-9]")) }
+        assertEquals("NL", home.text(R.id.exit_code))
+        assertTrue(home.text(R.id.exit_place).endsWith("Amsterdam"))
+        assertEquals("127.0.0.1", home.text(R.id.exit_detail))
 
-            // A screen opened later asks the service, which answers that it runs.
-            val later = startHome()
-            settleUntil { later.isRunning }
+        // A screen opened later asks the service, which answers that it runs.
+        val later = startHome()
+        settleUntil { later.isRunning }
 
-            home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
-            assertFalse(home.isRunning)
-            assertEquals(app.getString(R.string.home_disconnected), home.text(R.id.status_text))
-            assertTrue(home.speedHistory.isEmpty() && home.tunnelDelays.isEmpty())
-            assertEquals(ExitLocator.State.Idle, home.exit.state)
-            assertTrue(services.isEmpty())
-        } finally {
-            System.clearProperty(AppConfig.LOCATION_URL_PROPERTY)
-            lookup.close()
-        }
+        home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+        assertFalse(home.isRunning)
+        assertEquals(app.getString(R.string.home_disconnected), home.text(R.id.status_text))
+        assertTrue(home.speedHistory.isEmpty() && home.tunnelDelays.isEmpty())
+        assertEquals(ExitLocator.State.Idle, home.exit.state)
+        assertTrue(services.isEmpty())
     }
 
     @Test
