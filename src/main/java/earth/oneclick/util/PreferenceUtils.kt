@@ -126,4 +126,28 @@ object PreferenceUtils {
         )
     }
 
+    // Classic settings screen: LAN access to the local proxy (default off) and the HTTP port
+    // (default 10809), stored for the proxy's listeners.
+    fun getAllowLanConnect(): Boolean = preference.getPrefBoolean("pref_allow_lan_connect", false)
+    fun setAllowLanConnect(allow: Boolean) {
+        preference.setPrefBoolean("pref_allow_lan_connect", allow)
+    }
+
+    fun getHttpPort(): String = preference.getPrefString("pref_http_port", "10809")
+    fun setHttpPort(port: String) {
+        preference.setPrefString("pref_http_port", port)
+    }
+
+    // The same values for callers that use the call forms.
+    @JvmName("getRoutingModeCall")
+    fun getRoutingMode(): String = routingMode.orEmpty()
+    @JvmName("setRoutingModeCall")
+    fun setRoutingMode(mode: String?) { routingMode = mode }
+    @JvmName("getLanguageModeCall")
+    fun getLanguageMode(): String = languageMode.orEmpty()
+    @JvmName("getSocksPortCall")
+    fun getSocksPort(): String = socksPort
+    @JvmName("setSocksPortCall")
+    fun setSocksPort(port: String) { socksPort = port }
+
 }
