@@ -7,6 +7,7 @@
 package earth.oneclick.service
 
 import android.Manifest
+import android.app.Activity
 import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -26,7 +27,9 @@ import earth.oneclick.dto.AngConfig.SubItemBean
 import earth.oneclick.receiver.WidgetProvider
 import earth.oneclick.stub.ExitLocationServer
 import earth.oneclick.ui.HomeActivity
+import earth.oneclick.ui.ScScannerActivity
 import earth.oneclick.ui.ScSwitchActivity
+import earth.oneclick.ui.ScannerActivity
 import earth.oneclick.ui.main.ExitLocator
 import earth.oneclick.ui.main.NodeActions
 import earth.oneclick.util.AngConfigManager
@@ -37,6 +40,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,11 +82,13 @@ class TunDevice {
     @Implementation
     fun establish(): ParcelFileDescriptor {
         last = builder
-        return ParcelFileDescriptor.createPipe()[0]
+        // The device keeps its end, as the system would.
+        return ParcelFileDescriptor.createPipe().also { pipes += it }[0]
     }
 
     companion object {
         var last: VpnService.Builder? = null
+        val pipes = ArrayList<Array<ParcelFileDescriptor>>()
     }
 }
 
@@ -100,11 +106,19 @@ class ConnectionTest {
     private val app get() = AngApplication.CONTEXT
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private val listening = ArrayList<ServerSocket>()
+    private val lookup = ExitLocationServer.start()
+
+    @Before
+    fun lookUpTheExitHere() {
+        System.setProperty(AppConfig.LOCATION_URL_PROPERTY, lookup.url())
+    }
 
     @After
     fun tearDown() {
         services.values.forEach { it.destroy() }
         listening.forEach { it.close() }
+        System.clearProperty(AppConfig.LOCATION_URL_PROPERTY)
+        lookup.close()
     }
 
     /** A node whose server answers on 127.0.0.1 (or refuses when [open] is false). */
@@ -176,34 +190,27 @@ class ConnectionTest {
 
     @Test
     fun proxyOnlyConnectShowsTheConnectionAndItsExitAndDisconnectClearsIt() {
-        val lookup = ExitLocationServer.start()
-        System.setProperty(AppConfig.LOCATION_URL_PROPERTY, lookup.url())
-        try {
-            given(true, node("a"), node("b"))
-            val home = startHome()
+        given(true, node("a"), node("b"))
+        val home = startHome()
 
-            home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
-            settleUntil { home.exit.state is ExitLocator.State.Found && home.speedHistory.isNotEmpty() }
-            assertEquals(app.getString(R.string.notification_connected), home.text(R.id.status_text))
-            settleUntil { home.text(R.id.status_extra).matches(Regex("00:00:0[1-9]")) }
-            assertEquals("NL", home.text(R.id.exit_code))
-            assertTrue(home.text(R.id.exit_place).endsWith("Amsterdam"))
-            assertEquals("127.0.0.1", home.text(R.id.exit_detail))
+        home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+        settleUntil { home.exit.state is ExitLocator.State.Found && home.speedHistory.isNotEmpty() }
+        assertEquals(app.getString(R.string.notification_connected), home.text(R.id.status_text))
+        settleUntil { home.text(R.id.status_extra).matches(Regex("00:00:0[1-9]")) }
+        assertEquals("NL", home.text(R.id.exit_code))
+        assertTrue(home.text(R.id.exit_place).endsWith("Amsterdam"))
+        assertEquals("127.0.0.1", home.text(R.id.exit_detail))
 
-            // A screen opened later asks the service, which answers that it runs.
-            val later = startHome()
-            settleUntil { later.isRunning }
+        // A screen opened later asks the service, which answers that it runs.
+        val later = startHome()
+        settleUntil { later.isRunning }
 
-            home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
-            assertFalse(home.isRunning)
-            assertEquals(app.getString(R.string.home_disconnected), home.text(R.id.status_text))
-            assertTrue(home.speedHistory.isEmpty() && home.tunnelDelays.isEmpty())
-            assertEquals(ExitLocator.State.Idle, home.exit.state)
-            assertTrue(services.isEmpty())
-        } finally {
-            System.clearProperty(AppConfig.LOCATION_URL_PROPERTY)
-            lookup.close()
-        }
+        home.tap(HomeActivity.Tab.HOME, R.id.fab_connect)
+        assertFalse(home.isRunning)
+        assertEquals(app.getString(R.string.home_disconnected), home.text(R.id.status_text))
+        assertTrue(home.speedHistory.isEmpty() && home.tunnelDelays.isEmpty())
+        assertEquals(ExitLocator.State.Idle, home.exit.state)
+        assertTrue(services.isEmpty())
     }
 
     @Test
@@ -305,5 +312,19 @@ class ConnectionTest {
         Robolectric.buildActivity(ScSwitchActivity::class.java).setup()
         settle()
         assertTrue(CoreServiceManager.isRunning())
+    }
+
+    @Test
+    fun theScannerShortcutImportsWhatTheScannerReadsAndOpensHome() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val shortcut = Robolectric.buildActivity(ScScannerActivity::class.java).setup().get()
+        val scan = shadowOf(shortcut).nextStartedActivityForResult
+        assertEquals(ScannerActivity::class.java.name, scan.intent.component?.className)
+
+        shadowOf(shortcut).receiveResult(scan.intent, Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", "socks://127.0.0.1:1080#scanned"))
+        settleUntil { shortcut.isFinishing }
+        assertEquals(listOf("scanned"), AngConfigManager.configs.servers.map { it.remarks })
+        assertEquals(HomeActivity::class.java.name, shadowOf(shortcut).nextStartedActivity.component?.className)
     }
 }
