@@ -8,6 +8,7 @@
  */
 package earth.oneclick.start
 
+import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.content.ClipData
@@ -38,12 +39,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [TunDevice::class, NumberedFd::class])
 class StartHost {
 
     private class Started(val controller: ActivityController<out Activity>, val caller: Activity?,
@@ -57,6 +61,9 @@ class StartHost {
 
     @Test
     fun run() {
+        // The user allows what the app asks for: notifications, the camera and the VPN.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        ShadowVpnService.setPrepareResult(null)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         launch(launcher, null, false)
         settle()

@@ -15,7 +15,6 @@ import android.net.LinkAddress
 import android.net.RouteInfo
 import android.net.VpnService
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.TextView
 import earth.oneclick.AngApplication
@@ -25,6 +24,8 @@ import earth.oneclick.core.Core
 import earth.oneclick.dto.AngConfig.ServerBean
 import earth.oneclick.dto.AngConfig.SubItemBean
 import earth.oneclick.receiver.WidgetProvider
+import earth.oneclick.start.NumberedFd
+import earth.oneclick.start.TunDevice
 import earth.oneclick.stub.ExitLocationServer
 import earth.oneclick.ui.HomeActivity
 import earth.oneclick.ui.ScScannerActivity
@@ -36,7 +37,6 @@ import earth.oneclick.util.AngConfigManager
 import earth.oneclick.util.PreferenceUtils
 import earth.oneclick.util.Utils
 import io.nekohasekai.libbox.BoxService
-import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
@@ -51,53 +51,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
-
-/**
- * Android's VPN device: establish keeps the builder it was called on and returns a pipe's end. The
- * builder's text forms parse with Android's own InetAddress.parseNumericAddress, which the JVM
- * lacks: they go to the InetAddress forms.
- */
-@Implements(VpnService.Builder::class)
-class TunDevice {
-    @RealObject
-    lateinit var builder: VpnService.Builder
-
-    @Implementation
-    fun addAddress(address: String, prefix: Int): VpnService.Builder =
-        builder.addAddress(InetAddress.getByName(address), prefix)
-
-    @Implementation
-    fun addRoute(address: String, prefix: Int): VpnService.Builder =
-        builder.addRoute(InetAddress.getByName(address), prefix)
-
-    @Implementation
-    fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
-
-    @Implementation
-    fun establish(): ParcelFileDescriptor {
-        last = builder
-        // The device keeps its end, as the system would.
-        return ParcelFileDescriptor.createPipe().also { pipes += it }[0]
-    }
-
-    companion object {
-        var last: VpnService.Builder? = null
-        val pipes = ArrayList<Array<ParcelFileDescriptor>>()
-    }
-}
-
-/** Descriptors' numbers: the JVM keeps them private, so each stands in with its own number. */
-@Implements(ParcelFileDescriptor::class)
-class NumberedFd : ShadowParcelFileDescriptor() {
-    @Implementation
-    override fun getFd(): Int = System.identityHashCode(this)
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TunDevice::class, NumberedFd::class])
