@@ -1,11 +1,13 @@
 /*
- * Purchases that the store answers, which no store here does: a test-only billing client that
- * sells every item stands in for the Play Store, put into Pay by reflection.
+ * Purchases: the donate sheet of the classic settings screen, which ends unpaid as no Play Store is
+ * here; then purchases that a store answers, through a test-only billing client that sells every
+ * item, put into Pay by reflection.
  */
 package earth.oneclick.pay
 
 import android.app.Activity
 import android.os.Looper
+import android.widget.Button
 import android.widget.TextView
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -27,6 +29,7 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import earth.oneclick.R
 import earth.oneclick.ui.DemoActivity
+import earth.oneclick.ui.SimpleSettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +92,24 @@ class PayTest {
         activity.findViewById<TextView>(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
+    }
+
+    @Test
+    fun everyDonateSheetItemEndsUnpaidWithTheBillingAnswer() {
+        val activity = Robolectric.buildActivity(SimpleSettingsActivity::class.java).setup().get()
+        for (item in listOf(R.id.cookie, R.id.coffee, R.id.pizza)) {
+            ShadowToast.reset()
+            shadowOf(activity).clickMenuItem(R.id.donate)
+            shadowOf(Looper.getMainLooper()).idle()
+            val sheet = ShadowDialog.getLatestDialog()
+            assertTrue(sheet.isShowing)
+            // No store, no prices.
+            assertEquals("", sheet.findViewById<TextView>(R.id.coffee_text).text.toString())
+            sheet.findViewById<Button>(item).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(sheet.isShowing)
+            assertEquals("Not paid: billing is unavailable on this device (3)", ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test
