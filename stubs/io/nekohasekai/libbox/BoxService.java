@@ -1,7 +1,10 @@
 // Stands in for libbox, the gomobile Android binding of the sing-box core: BoxService, the running
 // core. THIS STAND-IN CARRIES NO TRAFFIC. start() reads the sing-box config JSON; for a "tun" inbound
 // it builds TunOptions and calls PlatformInterface.openTun (the tun is opened but never read); for a
-// "mixed" inbound it listens on 127.0.0.1:listen_port and closes every accepted connection. It keeps
+// "mixed" inbound it listens on 127.0.0.1:listen_port and refuses each request as its protocol
+// says (SOCKS5: no acceptable method, SOCKS4: rejected, else HTTP 502). What clients send counts
+// as uplink and the refusals as downlink; status pushes carry both totals and their rates since the
+// watcher's last push. It keeps
 // the selector/urltest groups with each selector's selection and each outbound's last URL test,
 // which is a timed TCP connect to the outbound's server:server_port. One service runs at a time. It
 // answers CommandClients (from any process of the app) on a loopback command server whose port and
@@ -38,6 +41,7 @@ import java.io.FileOutputStream;
 public final class BoxService {
     static final Gson GSON = new Gson();
     static final int URL_TEST_TIMEOUT_MS = 3000;
+    static final int CONNECTION_IDLE_MS = 2000;
 
     /** The started, not yet closed service. All group state below is guarded by BoxService.class. */
     private static BoxService running;
@@ -53,6 +57,8 @@ public final class BoxService {
     private volatile boolean closed;
     private ServerSocket mixedServer, commandServer;
     private String token;
+    private final java.util.concurrent.atomic.AtomicLong uplinkTotal = new java.util.concurrent.atomic.AtomicLong(),
+            downlinkTotal = new java.util.concurrent.atomic.AtomicLong();
     private final Set<Socket> watchers = Collections.synchronizedSet(new HashSet<Socket>());
     private final InterfaceUpdateListener interfaceListener = (name, index, expensive, constrained) -> {
     };
@@ -107,7 +113,8 @@ public final class BoxService {
                     daemon("libbox-mixed", () -> {
                         while (!server.isClosed()) {
                             try {
-                                server.accept().close(); // no proxying: close at once
+                                Socket s = server.accept();
+                                daemon("libbox-mixed-conn", () -> refuse(s));
                             } catch (Exception ignored) {
                             }
                         }
@@ -163,6 +170,25 @@ public final class BoxService {
         if (platform != null) quietly(() -> platform.closeDefaultInterfaceMonitor(interfaceListener));
     }
 
+    /** Answers the client's first bytes with a refusal, counting both ways, until it closes or goes quiet. */
+    private void refuse(Socket s) {
+        try (Socket socket = s) {
+            socket.setSoTimeout(CONNECTION_IDLE_MS);
+            java.io.InputStream in = socket.getInputStream();
+            byte[] buf = new byte[8192];
+            int n = in.read(buf);
+            if (n <= 0) return;
+            uplinkTotal.addAndGet(n);
+            byte[] answer = buf[0] == 5 ? new byte[]{5, (byte) 0xFF} : buf[0] == 4 ? new byte[]{0, 0x5B, 0, 0, 0, 0, 0, 0}
+                    : "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+            socket.getOutputStream().write(answer);
+            downlinkTotal.addAndGet(answer.length);
+            socket.shutdownOutput();
+            while (!closed && (n = in.read(buf)) > 0) uplinkTotal.addAndGet(n);
+        } catch (Exception ignored) {
+        }
+    }
+
     // ---- command server: one JSON string array per connection: [token, verb, args...] ----
 
     private void serve(Socket s) {
@@ -193,12 +219,17 @@ public final class BoxService {
     private void watch(Socket socket, PrintWriter out, boolean status, boolean groups, long intervalMs) throws Exception {
         watchers.add(socket);
         try {
-            long sent = -1;
+            long sent = -1, lastUp = uplinkTotal.get(), lastDown = downlinkTotal.get(), lastTime = System.currentTimeMillis();
             while (!closed) {
                 if (status) {
                     Runtime rt = Runtime.getRuntime();
-                    out.println("S " + GSON.toJson(new StatusMessage(rt.totalMemory() - rt.freeMemory(),
-                            Thread.activeCount(), 0, 0, 0, 0, 0, 0)));
+                    long up = uplinkTotal.get(), down = downlinkTotal.get(), now = System.currentTimeMillis();
+                    long ms = Math.max(1, now - lastTime);
+                    out.println("S " + GSON.toJson(new StatusMessage(rt.totalMemory() - rt.freeMemory(), Thread.activeCount(),
+                            0, 0, (up - lastUp) * 1000 / ms, (down - lastDown) * 1000 / ms, up, down)));
+                    lastUp = up;
+                    lastDown = down;
+                    lastTime = now;
                 }
                 String json = null;
                 synchronized (BoxService.class) {

@@ -1,5 +1,5 @@
 // Stands in for libbox, the gomobile Android binding of the sing-box core: StatusMessage, one status push.
-// The stand-in carries no traffic, so rates and totals stay 0.
+// Rates are bytes a second; the stand-in counts what reaches its mixed port and its refusals.
 package io.nekohasekai.libbox;
 
 public class StatusMessage {

@@ -68,6 +68,9 @@ class AngApplication : Application() {
      */
     val rawSource: String get() = aSource[0]
 
+    /** The keyword after the source, or "" when the asset has none. */
+    val rawKeyWord: String get() = aSource.getOrElse(1) { "" }
+
     override fun onCreate() {
         super.onCreate()
         CONTEXT = this

@@ -14,7 +14,6 @@ object AppConfig {
     // UI → service
     /** Asks the service for its state; it answers RUNNING or NOT_RUNNING. */
     const val MSG_REGISTER_CLIENT = 1
-    const val MSG_STATE_START = 3
     const val MSG_STATE_STOP = 4
     const val MSG_STATE_RESTART = 5
 

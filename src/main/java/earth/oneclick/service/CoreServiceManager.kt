@@ -159,7 +159,7 @@ class CoreServiceManager(private val service: Service, private val platform: Pla
     }
 
     companion object {
-        private const val TAG = "CoreServiceManager"
+        private const val TAG = "CoreService"
         private const val CHANNEL_ID = "connection"
         private const val NOTIFICATION_ID = 1
 

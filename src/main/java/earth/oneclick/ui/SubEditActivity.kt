@@ -2,14 +2,17 @@
  * Edits one subscription: its remarks and URL. The `position` extra names the item in the
  * subscription list; an absent extra or -1 opens a blank form that adds a new item. Saving goes
  * through AngConfigManager.addSubItem, which appends a new item or replaces the one at position;
- * an edited item keeps its id and everything else, so its nodes stay in its group. The delete menu
+ * an edited item keeps its id and everything else, so its nodes stay in its group, except that a
+ * changed URL drops the old content hash and usage, so the new URL is fetched. The delete menu
  * item, offered only for an existing item, asks first and then removes the item and its nodes
  * through removeSubItem. The provider card shows when the item names a website or an icon, and a
  * tap on it opens the website. Both save and delete finish with RESULT_OK, so the launcher in
- * HomeActivity runs its follow-up.
+ * HomeActivity runs its follow-up. Opened from the entry screen (`from` = "entry"), a save opens
+ * the server list, which fetches the new item.
  */
 package earth.oneclick.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Menu
@@ -64,13 +67,18 @@ class SubEditActivity : BaseActivity() {
             toast(R.string.sub_setting_url)
             return false
         }
-        // An edited item keeps its id, usage and content hash.
-        val item = editing?.copy(remarks = remarks, url = url) ?: SubItemBean(remarks = remarks, url = url)
+        // An edited item keeps its id, usage and content hash while its URL stays.
+        val item = editing?.let { old ->
+            if (old.url == url) old.copy(remarks = remarks) else old.copy(remarks = remarks, url = url, contentHash = "", usage = null)
+        } ?: SubItemBean(remarks = remarks, url = url)
         if (AngConfigManager.addSubItem(item, position) != 0) {
             toast(R.string.toast_failure)
             return false
         }
         toast(R.string.toast_success)
+        if (intent.getStringExtra(EXTRA_FROM) == FROM_ENTRY) {
+            startActivity(Intent(this, ServerListActivity::class.java).putExtra("refreshSub", true))
+        }
         setResult(RESULT_OK)
         finish()
         return true
@@ -109,5 +117,7 @@ class SubEditActivity : BaseActivity() {
 
     companion object {
         const val EXTRA_POSITION = "position"
+        const val EXTRA_FROM = "from"
+        const val FROM_ENTRY = "entry"
     }
 }

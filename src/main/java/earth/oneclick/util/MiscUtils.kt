@@ -36,8 +36,8 @@ object MiscUtils {
     /** The install source: the first '|' field of the "source" asset. */
     fun getSource(context: Context): String = AngApplication.CONTEXT.rawSource
 
-    /** The campaign keyword; this build carries none. */
-    fun getKeyWord(): String = ""
+    /** The campaign keyword: the second '|' field of the "source" asset, or "" without one. */
+    fun getKeyWord(): String = AngApplication.CONTEXT.rawKeyWord
 
     fun getDeviceId(context: Context): String = DeviceUuidFactory.getInstance(context).deviceUuid.toString()
 

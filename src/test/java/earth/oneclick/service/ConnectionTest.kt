@@ -156,6 +156,14 @@ class ConnectionTest {
         assertTrue(home.text(R.id.exit_place).endsWith("Amsterdam"))
         assertEquals("127.0.0.1", home.text(R.id.exit_detail))
 
+        // The core refuses what reaches the SOCKS port, and counts it: Home's totals and sparkline move.
+        java.net.Socket("127.0.0.1", PreferenceUtils.socksPort.toInt()).use {
+            it.getOutputStream().write(byteArrayOf(5, 1, 0))
+            assertEquals(listOf(5, 0xFF, -1), List(3) { _ -> it.getInputStream().read() })
+        }
+        settleUntil { home.uplinkTotal == 3L && home.downlinkTotal == 2L && home.speedHistory.any { it > 0 } }
+        assertTrue(home.text(R.id.traffic_up) != "↑ 0 B")
+
         // A screen opened later asks the service, which answers that it runs.
         val later = startHome()
         settleUntil { later.isRunning }

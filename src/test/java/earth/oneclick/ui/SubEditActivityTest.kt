@@ -10,6 +10,7 @@ import android.view.View
 import androidx.core.view.isVisible
 import earth.oneclick.AngApplication
 import earth.oneclick.R
+import earth.oneclick.dto.AngConfig
 import earth.oneclick.dto.AngConfig.SubItemBean
 import earth.oneclick.util.AngConfigManager
 import org.junit.Assert.assertEquals
@@ -52,13 +53,20 @@ class SubEditActivityTest {
         val id = subs.single().id
         assertEquals("Mine", subs.single().remarks)
 
-        // Renamed at its position, it keeps its id, so its nodes stay in its group.
+        // Renamed at its position, it keeps its id, so its nodes stay in its group, and its content.
+        subs[0].contentHash = "h"
+        subs[0].usage = AngConfig.SubUsage(total = 1)
         val edit = open(0)
         assertEquals("https://sub.test/a", edit.textOf(R.id.et_url))
         assertFalse(edit.findViewById<View>(R.id.provider_info_wrapper).isVisible)
         edit.typeIn(R.id.et_remarks, "Renamed")
         edit.tapMenu(R.id.save_config)
-        assertEquals(listOf("Renamed" to id), subs.map { it.remarks to it.id })
+        assertEquals(listOf(Triple("Renamed", id, "h")), subs.map { Triple(it.remarks, it.id, it.contentHash) })
+        // A new URL drops the old content, so the return fetches it.
+        val moved = open(0)
+        moved.typeIn(R.id.et_url, "https://sub.test/b")
+        moved.tapMenu(R.id.save_config)
+        assertEquals(listOf(Triple(id, "", null)), subs.map { Triple(it.id, it.contentHash, it.usage) })
 
         val del = open(0)
         del.tapMenu(R.id.del_config)

@@ -133,6 +133,17 @@ class ClassicScreensTest {
         val editor = again.nextStarted()!!
         assertEquals(SubEditActivity::class.java.name to -1, editor.target to editor.getIntExtra("position", 0))
         assertTrue(again.isFinishing)
+        // Saved there, it leads to the list, which fetches the new subscription's nodes.
+        val form = Robolectric.buildActivity(SubEditActivity::class.java, editor).setup().get()
+        form.findViewById<EditText>(R.id.et_remarks).setText("Entry")
+        form.findViewById<EditText>(R.id.et_url).setText(serve(b64(vmess("Fetched", 443))))
+        form.menu(R.id.save_config)
+        val list = Robolectric.buildActivity(ServerListActivity::class.java, form.nextStarted()).setup().get()
+        // Auto and "Clip" in the manual group, Auto and "Fetched" in the subscription's.
+        waitFor { list.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 4 }
+        val sub = AngConfigManager.configs.subItem.single()
+        assertEquals("Entry" to listOf("Fetched"), sub.remarks to AngConfigManager.serversInGroup(sub.id).map { it.remarks })
+        AngConfigManager.removeSubItem(0)
         AngConfigManager.addSubItem(SubItemBean(remarks = "S", url = "https://s.example/sub"), -1)
         val third = openAdd()
         third.tap(R.id.add_server_by_sub)
