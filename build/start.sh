@@ -5,5 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
     -Dmdep.outputFile=target/start-classpath.txt </dev/null >&2
+# The device's log, read by the logcat stand-in on its PATH; each start boots with an empty one.
+export LOGCAT_FILE="$PWD/target/start-logcat.txt" PATH="$PWD/stubs/bin:$PATH"
+: > "$LOGCAT_FILE"
 exec java -Drobolectric.usePreinstrumentedJars=false \
     -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" earth.oneclick.start.StartHost
