@@ -69,14 +69,15 @@ class SubEditActivity : BaseActivity() {
         }
         // An edited item keeps its id, usage and content hash while its URL stays.
         val item = editing?.let { old ->
-            if (old.url == url) old.copy(remarks = remarks) else old.copy(remarks = remarks, url = url, contentHash = "", usage = null)
+            if (old.url == url) old.copy(remarks = remarks)
+            else old.copy(remarks = remarks, url = url, contentHash = "", usage = null)
         } ?: SubItemBean(remarks = remarks, url = url)
         if (AngConfigManager.addSubItem(item, position) != 0) {
             toast(R.string.toast_failure)
             return false
         }
         toast(R.string.toast_success)
-        if (intent.getStringExtra(EXTRA_FROM) == FROM_ENTRY) {
+        if (intent.getStringExtra("from") == "entry") {
             startActivity(Intent(this, ServerListActivity::class.java).putExtra("refreshSub", true))
         }
         setResult(RESULT_OK)
@@ -117,7 +118,5 @@ class SubEditActivity : BaseActivity() {
 
     companion object {
         const val EXTRA_POSITION = "position"
-        const val EXTRA_FROM = "from"
-        const val FROM_ENTRY = "entry"
     }
 }
