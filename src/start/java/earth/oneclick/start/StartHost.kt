@@ -404,7 +404,7 @@ class StartHost {
 
     companion object {
         private val OTHER_APPS = listOf("android" to "Android System", "com.android.documentsui" to "Files",
-            "com.android.chrome" to "Chrome", "org.telegram.messenger" to "Telegram",
+            "com.whatsapp" to "WhatsApp", "org.telegram.messenger" to "Telegram",
             "com.google.android.youtube" to "YouTube", "com.spotify.music" to "Spotify")
         private val PICKER = ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity")
         private const val DOCUMENTS = "com.android.providers.downloads.documents"
