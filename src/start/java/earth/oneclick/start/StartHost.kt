@@ -217,7 +217,8 @@ class StartHost {
         if (info.packageName != app.packageName) return pickFor(intent, caller)
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<out Activity>
-        val existing = stack.indexOfLast { it.controller.get().javaClass == cls }
+        // One that is finishing is not reused: Android creates a new instance.
+        val existing = stack.indexOfLast { it.controller.get().let { a -> a.javaClass == cls && !a.isFinishing } }
         if (existing >= 0 && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
             while (stack.size > existing + 1) finishTop()
             // As Android delivers it: paused, the new intent, resumed.
