@@ -56,16 +56,6 @@ class HomeFlowTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [done] holds (imports and tests finish on other threads). */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle()
-            Thread.sleep(5)
-        }
-    }
-
     /** Runs what the app started: services get their start command, as Android would. */
     private fun settle() {
         idle()
@@ -120,7 +110,7 @@ class HomeFlowTest {
         Utils.setClipboard(home, text)
         tap(HomeActivity.Tab.HOME, R.id.btn_add)
         latestDialog().findViewById<View>(R.id.add_by_clipboard).performClick()
-        idleUntil { AngConfigManager.configs.servers.size == expectedServers }
+        idleMainUntil { AngConfigManager.configs.servers.size == expectedServers }
         idle()
     }
 
@@ -264,7 +254,7 @@ class HomeFlowTest {
         assertEquals(ScannerActivity::class.java.name, scan.intent.component?.className)
         shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK,
             Intent().putExtra(ScannerActivity.EXTRA_SCAN_RESULT, "socks://127.0.0.1:4#scanned"))
-        idleUntil { AngConfigManager.configs.servers.size == 1 }
+        idleMainUntil { AngConfigManager.configs.servers.size == 1 }
 
         sheetRow(R.id.add_manually)
         chooseItem("Shadowsocks")
@@ -281,7 +271,7 @@ class HomeFlowTest {
         Utils.setClipboard(home, "trojan://pw@127.0.0.1:3#ok\nfoo://x#bad")
         tap(HomeActivity.Tab.HOME, R.id.btn_add)
         latestDialog().findViewById<View>(R.id.add_by_clipboard).performClick()
-        idleUntil { AngConfigManager.configs.servers.size == 1 }
+        idleMainUntil { AngConfigManager.configs.servers.size == 1 }
         idle()
         val report = latestDialog() as AlertDialog
         assertTrue(report.isShowing)
@@ -338,7 +328,7 @@ class HomeFlowTest {
             nav(R.id.nav_nodes)
             cardOf("up").performClick()
             tap(HomeActivity.Tab.NODES, R.id.fab_test)
-            idleUntil { AngConfigManager.configs.servers.none { it.testResult == 0 } }
+            idleMainUntil { AngConfigManager.configs.servers.none { it.testResult == 0 } }
             idle()
             val up = cardNames().indexOf("up")
             assertTrue(cardText(up, R.id.latency).matches(Regex("\\d+ ms")))

@@ -8,18 +8,16 @@ package earth.oneclick.webview
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import com.sun.net.httpserver.HttpServer
 import earth.oneclick.AngApplication
 import earth.oneclick.R
 import earth.oneclick.dto.AngConfig
 import earth.oneclick.ui.HomeActivity
+import earth.oneclick.ui.classic.b64
+import earth.oneclick.ui.classic.serve
 import earth.oneclick.util.AngConfigManager
 import earth.oneclick.util.Utils
-import java.net.InetSocketAddress
 import java.net.URLEncoder
 import java.time.Duration
-import java.util.Base64
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,26 +32,9 @@ class DeepLinkTest {
 
     private val app get() = AngApplication.CONTEXT
     private val configs get() = AngConfigManager.configs
-    private var server: HttpServer? = null
-
-    @After
-    fun stopServer() {
-        server?.stop(0)
-    }
 
     /** Serves a base64 list of two nodes; returns its address. */
-    private fun serveSubscription(): String {
-        val body = Base64.getEncoder().encode("trojan://pw@127.0.0.1:8443#first\nsocks://127.0.0.1:1080#second".toByteArray())
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/sub") { ex ->
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.write(body)
-            ex.close()
-        }
-        http.start()
-        server = http
-        return "http://127.0.0.1:${http.address.port}/sub"
-    }
+    private fun serveSubscription() = serve(b64("trojan://pw@127.0.0.1:8443#first\nsocks://127.0.0.1:1080#second"))
 
     private fun link(name: String, url: String?) = "oneclick://importViaSub?name=" + URLEncoder.encode(name, "UTF-8") +
         (url?.let { "&url=" + URLEncoder.encode(it, "UTF-8") } ?: "")
