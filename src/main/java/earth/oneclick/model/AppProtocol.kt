@@ -104,6 +104,8 @@ class AppProtocol(val raw: String) {
             val params = HashMap<String, String>()
             for (rawParam in paramsArray) {
                 var param = rawParam.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                // An empty segment ("a=1&&b=2") or a lone "=" has no key.
+                if (param.isEmpty()) continue
                 val value = if (param.size >= 2) {
                     try {
                         URLDecoder.decode(param[1], "UTF-8")

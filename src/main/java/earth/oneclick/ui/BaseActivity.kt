@@ -150,7 +150,8 @@ abstract class BaseActivity : AppCompatActivity() {
         hideLoadingMask();
     }
 
-    fun hideLoadingMask() {
+    // On the UI thread, like showLoadingMask, so a hide never overtakes the show before it.
+    fun hideLoadingMask() = runOnUiThread {
         mPrgDialogShowTimes--;
         if (mPrgDialogShowTimes <= 0) {
             // Clamped so that a surplus hide does not cancel out the next show.

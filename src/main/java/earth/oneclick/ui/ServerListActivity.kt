@@ -253,8 +253,8 @@ class ServerListActivity : BaseActivity() {
         val servers = AngConfigManager.configs.servers
         if (servers.isEmpty()) return
         testJob?.cancel()
-        // Resetting to 0 marks each server as pending; -1 later marks a failure.
-        servers.forEach { it.testResult = 0 }
+        // Resetting to 0 marks each server to be tested as pending; -1 later marks a failure.
+        (if (AngConfigManager.isRunning) AngConfigManager.currentGroupServers() else servers).forEach { it.testResult = 0 }
         adapter.refreshTestResults()
         if (AngConfigManager.isRunning) {
             testViaTunnel()
@@ -276,11 +276,10 @@ class ServerListActivity : BaseActivity() {
             val r = withContext(Dispatchers.IO) { runCatching { CoreClient.urlTest() } }
             if (r.isFailure) {
                 toast(r.exceptionOrNull()?.message ?: getString(R.string.toast_failure))
-                return@launch
             }
-            // After 6.5 s every server still at 0 is marked -1. A later matching report can still
-            // overwrite that through showTunnelDelays.
-            delay(6500)
+            // After 6.5 s (at once when the test did not start) every server still at 0 is marked
+            // -1. A later matching report can still overwrite that through showTunnelDelays.
+            if (r.isSuccess) delay(6500)
             for (s in AngConfigManager.currentGroupServers())
                 if (s.testResult == 0) s.testResult = -1
             adapter.refreshTestResults()

@@ -125,7 +125,8 @@ class SimpleSettingsActivity : BaseActivity() {
                 if (setting_sock5_proxy_port_value.text.toString() != it) {
                     setting_sock5_proxy_port_value.text = it
                     PreferenceUtils.setSocksPort(it)
-                    if (PreferenceUtils.getAllowLanConnect()) {
+                    // The local proxy listens on this port in proxy-only mode.
+                    if (PreferenceUtils.isProxyOnly) {
                         restartProxy()
                     }
                 }

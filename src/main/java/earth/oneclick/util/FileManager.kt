@@ -170,7 +170,8 @@ object FileManager {
      */
     fun save2Local(targetFile: File, inputStream: InputStream) {
         try {
-            val outputStream = FileOutputStream(targetFile)
+            // Both streams are closed on failure too.
+            inputStream.use { FileOutputStream(targetFile).use { outputStream ->
             val buffer = ByteArray(1024)
             var nel: Int
             nel = inputStream.read(buffer)
@@ -179,8 +180,7 @@ object FileManager {
                 nel = inputStream.read(buffer)
             }
             outputStream.flush()
-            outputStream.close()
-            inputStream.close()
+            } }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -194,10 +194,10 @@ object FileManager {
         val parentDirPath = file.parentFile!!.absolutePath
         ensurePath(parentDirPath)
         return try {
-            val fos = FileOutputStream(file)
+            FileOutputStream(file).use { fos ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
-            fos.close()
+            }
             0
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

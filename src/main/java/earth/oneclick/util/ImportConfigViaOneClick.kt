@@ -12,8 +12,9 @@ suspend fun CoroutineScope.importConfigViaOneClick(url: String, id: String, call
         e.printStackTrace()
         ""
     }
-    // A failed or empty download returns here without invoking the callback.
+    // A failed or empty download reports false.
     if (configText.isEmpty()) {
+        launch(Dispatchers.Main) { callback.invoke(false) }
         return
     }
     launch(Dispatchers.Main) {

@@ -18,8 +18,9 @@ suspend fun CoroutineScope.importConfigViaSubExcludeOneClick(url: String, subIte
         e.printStackTrace()
         ""
     }
-    // A failed or empty download returns without invoking the callback.
+    // A failed or empty download reports that no config was imported.
     if (configText.isEmpty()) {
+        launch(Dispatchers.Main) { callback.invoke(0) }
         return
     }
     Log.d("updateSub", "URL(url).readText() -- end")

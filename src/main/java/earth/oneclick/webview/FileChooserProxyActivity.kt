@@ -99,7 +99,7 @@ class FileChooserProxyActivity : BaseActivity() {
             var results: Array<Uri>? = null
             if (resultCode == RESULT_OK) {
                 if (data == null) {
-                    results = arrayOf(mCapturedImageURI!!)
+                    results = mCapturedImageURI?.let { arrayOf(it) }
                 } else {
                     val dataString = data.dataString
                     val clipData = data.clipData
@@ -110,7 +110,7 @@ class FileChooserProxyActivity : BaseActivity() {
                             it.uri
                         }.toTypedArray()
                     } else {
-                        results = if (dataString != null) arrayOf(Uri.parse(dataString)) else arrayOf(mCapturedImageURI!!)
+                        results = if (dataString != null) arrayOf(Uri.parse(dataString)) else mCapturedImageURI?.let { arrayOf(it) }
                     }
                 }
             }

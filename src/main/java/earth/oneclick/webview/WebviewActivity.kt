@@ -93,7 +93,7 @@ import io.reactivex.rxjava3.functions.Consumer
         // The home button navigates backwards through the webview history.
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        onBackPressedDispatcher.addCallback(this, false) {
+        onBackPressedDispatcher.addCallback(this, true) {
             this@WebviewActivity.onBackDirectly()
         }
 
@@ -210,6 +210,8 @@ import io.reactivex.rxjava3.functions.Consumer
     }
 
     private fun startWebView() {
+        // A retry replaces the earlier wait for the network.
+        disposable?.dispose()
         disposable = NetConnectivityObserver.listenNetwork()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<NetState> {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") // the app's connectivity receiver
+
 /*
  * The web page screen as Android runs it: WebviewActivity opens on a page, and each test plays the
  * WebView's part through the clients JSBridgeWebView installed (Robolectric renders no page).
@@ -8,6 +10,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -18,6 +22,7 @@ import android.webkit.WebResourceRequest
 import earth.oneclick.AngApplication
 import earth.oneclick.R
 import earth.oneclick.util.AngConfigManager
+import earth.oneclick.util.NetChangeReceiver
 import earth.oneclick.util.Utils
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class WebviewActivityTest {
@@ -40,14 +46,15 @@ class WebviewActivityTest {
     private lateinit var activity: WebviewActivity
     private lateinit var webview: JSBridgeWebView
 
+    private fun open(url: String): WebviewActivity = Robolectric.buildActivity(
+        WebviewActivity::class.java, WebviewActivity.buildIntent(AngApplication.CONTEXT, url, "Offer")
+    ).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+
     @Before
     fun openPage() {
         // As on a device: the camera's photo goes to the app's external files.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        activity = Robolectric.buildActivity(
-            WebviewActivity::class.java, WebviewActivity.buildIntent(AngApplication.CONTEXT, page, "Offer")
-        ).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity = open(page)
         webview = activity.findViewById(R.id.webview)
         assertEquals(page, shadowOf(webview).lastLoadedUrl)
     }
@@ -94,6 +101,49 @@ class WebviewActivityTest {
     }
 
     @Test
+    fun backGoesThroughThePageHistoryBeforeClosing() {
+        // The user followed a link inside the page.
+        shadowOf(webview).pushEntryToHistory(page)
+        shadowOf(webview).pushEntryToHistory("https://page.example/next")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(webview).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    /** The device's network going down or up, as the receiver the app registered hears of it. */
+    private fun network(up: Boolean) {
+        shadowOf(AngApplication.CONTEXT.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            if (up) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
+        NetChangeReceiver.MyNetChangeReceiver.instance!!.onReceive(AngApplication.CONTEXT, Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun offlinePageRetriesAndLoadsOnceTheNetworkIsBack() {
+        network(up = false)
+        try {
+            val offline = open("https://page.example/b")
+            fun error(a: Activity) = a.findViewById<View>(R.id.network_error_retry).visibility
+            assertEquals(View.VISIBLE, error(offline))
+            repeat(2) { offline.findViewById<View>(R.id.network_error_retry).performClick() }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(View.VISIBLE, error(offline))
+
+            network(up = true)
+            assertEquals("https://page.example/b", shadowOf(offline.findViewById<JSBridgeWebView>(R.id.webview)).lastLoadedUrl)
+            assertEquals(View.GONE, error(offline))
+            // Loaded once: no retry is still waiting, so a later drop leaves the page as it is.
+            network(up = false)
+            assertEquals(View.GONE, error(offline))
+        } finally {
+            network(up = true)
+        }
+    }
+
+    @Test
     fun subscriptionWithoutUrlIsRefusedToThePage() {
         val before = AngConfigManager.configs.subItem.size
         assertTrue(navigate("oneclick://importViaSub?name=Half&callback=page.done"))
@@ -125,9 +175,9 @@ class WebviewActivityTest {
     }
 
     /** The page's file input: returns the chooser screen it opened and what the page received. */
-    private fun chooseFile(results: MutableList<Array<Uri>?>): FileChooserProxyActivity {
+    private fun chooseFile(results: MutableList<Array<Uri>?>, type: String = "image/*"): FileChooserProxyActivity {
         val callback = ValueCallback<Array<Uri>> { results += it }
-        assertTrue(shadowOf(webview).webChromeClient.onShowFileChooser(webview, callback, Params(arrayOf("image/*"))))
+        assertTrue(shadowOf(webview).webChromeClient.onShowFileChooser(webview, callback, Params(arrayOf(type))))
         val started = shadowOf(activity).nextStartedActivity
         return Robolectric.buildActivity(FileChooserProxyActivity::class.java, started).setup().get()
     }
@@ -165,6 +215,16 @@ class WebviewActivityTest {
         shadowOf(chooser).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals(2, results.size)
         assertNull(results[1])
+        assertTrue(chooser.isFinishing)
+    }
+
+    @Test
+    fun recordingThatReturnsNoDataGivesThePageNoFile() {
+        val results = mutableListOf<Array<Uri>?>()
+        val chooser = chooseFile(results, "video/*")
+        answerPermissions(chooser, grant = true)
+        shadowOf(chooser).receiveResult(pickerRequest(chooser)!!.intent, Activity.RESULT_OK, null)
+        assertNull(results.single())
         assertTrue(chooser.isFinishing)
     }
 

@@ -39,6 +39,7 @@ object CookieManager {
         }
     }
 
+    @Synchronized
     fun getUaInfoCookie(context: Context): String {
         generateUAHeader(context)
         // Serializes a copy of the JSON and URL-encodes it for use as a cookie value.
@@ -72,8 +73,7 @@ object CookieManager {
                 }
             }
         }
-        // DID, WIDTH and HEIGHT are written again on every call, outside the lock, so size changes
-        // show up. getDID must return valid JSON or parse throws.
+        // DID, WIDTH and HEIGHT are written again on every call, so size changes show up. getDID must return valid JSON or parse throws.
         sUserAgent.add("DID", mJsonParser.parse(MiscUtils.getDID(context)))
         sUserAgent.addProperty("WIDTH", ScreenUtil.screenWidth(context).toString())
         sUserAgent.addProperty("HEIGHT", ScreenUtil.screenHeight(context).toString())

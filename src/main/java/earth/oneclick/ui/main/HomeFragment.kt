@@ -427,13 +427,12 @@ class HomeFragment : TabFragment() {
         return true
     }
 
-    /** Height of the visible card, or of the wide card measured at the root's
-     *  width when no card has been laid out yet. */
+    /** Height of the wide card: as laid out when it is shown, else measured at the
+     *  root's width. */
     private fun subCardHeight(binding: FragmentHomeBinding): Int {
-        // The visible card's laid-out height is used as is, whichever variant it is.
-        subCards().map { it.root }.firstOrNull { it.visibility == View.VISIBLE && it.height > 0 }
-            ?.let { return it.height }
         val wide = binding.subCardWide.root
+        // The fit is the wide card's, so the compact card's height is never used.
+        if (wide.visibility == View.VISIBLE && wide.height > 0) return wide.height
         val margins = wide.layoutParams as ViewGroup.MarginLayoutParams
         // Clamped at 0 so a narrow or unmeasured root never gives a negative exact width.
         val width = (binding.root.width - margins.marginStart - margins.marginEnd).coerceAtLeast(0)

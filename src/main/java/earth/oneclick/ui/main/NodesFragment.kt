@@ -530,6 +530,10 @@ class NodesFragment : TabFragment(), NodeCardAdapter.Callbacks {
                         // Falls back to the generic failure text when the exception has no
                         // message.
                         toast(it.message ?: getString(R.string.toast_failure))
+                        // The test did not start, so no node of the group gets a result.
+                        for (server in AngConfigManager.currentGroupServers())
+                            if (server.testResult == 0) server.testResult = -1
+                        adapter.redraw()
                     }
             } finally {
                 endTesting(gen)

@@ -105,7 +105,8 @@ private fun autoSplitText(tv: TextView): String {
             while (cnt != rawTextLine.length) {
                 val c = rawTextLine[cnt]
                 lineWidth += tvPaint.measureText(c.toString())
-                if (lineWidth <= tvWidth) {
+                // A character wider than the whole width still takes a line of its own.
+                if (lineWidth <= tvWidth || sbNewText.isEmpty() || sbNewText.last() == '\n') {
                     sbNewText.append(c)
                 } else {
                     sbNewText.append("\n")
