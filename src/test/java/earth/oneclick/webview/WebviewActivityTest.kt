@@ -126,18 +126,18 @@ class WebviewActivityTest {
         network(up = false)
         try {
             val offline = open("https://page.example/b")
-            fun error(a: Activity) = a.findViewById<View>(R.id.network_error_retry).visibility
-            assertEquals(View.VISIBLE, error(offline))
-            repeat(2) { offline.findViewById<View>(R.id.network_error_retry).performClick() }
+            val retry = offline.findViewById<View>(R.id.network_error_retry)
+            assertEquals(View.VISIBLE, retry.visibility)
+            repeat(2) { retry.performClick() }
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(View.VISIBLE, error(offline))
+            assertEquals(View.VISIBLE, retry.visibility)
 
             network(up = true)
             assertEquals("https://page.example/b", shadowOf(offline.findViewById<JSBridgeWebView>(R.id.webview)).lastLoadedUrl)
-            assertEquals(View.GONE, error(offline))
+            assertEquals(View.GONE, retry.visibility)
             // Loaded once: no retry is still waiting, so a later drop leaves the page as it is.
             network(up = false)
-            assertEquals(View.GONE, error(offline))
+            assertEquals(View.GONE, retry.visibility)
         } finally {
             network(up = true)
         }

@@ -520,21 +520,18 @@ class NodesFragment : TabFragment(), NodeCardAdapter.Callbacks {
                         // that never answered as failed.
                         delay(6500L)
                         // The result itself arrives (stale-filtered) through onDelays().
-                        for (server in AngConfigManager.currentGroupServers()) {
-                            // This walks currentGroupServers() rather than the list reset in
-                            // testGroup; any node still at 0 after the 6.5 s wait is marked -1.
-                            if (server.testResult == 0) server.testResult = -1
-                        }
-                        adapter.redraw()
                     }.onFailure {
                         // Falls back to the generic failure text when the exception has no
                         // message.
                         toast(it.message ?: getString(R.string.toast_failure))
-                        // The test did not start, so no node of the group gets a result.
-                        for (server in AngConfigManager.currentGroupServers())
-                            if (server.testResult == 0) server.testResult = -1
-                        adapter.redraw()
                     }
+                // After the wait, or at once when the test did not start: this walks
+                // currentGroupServers() rather than the list reset in testGroup; any node still
+                // at 0 is marked -1.
+                for (server in AngConfigManager.currentGroupServers()) {
+                    if (server.testResult == 0) server.testResult = -1
+                }
+                adapter.redraw()
             } finally {
                 endTesting(gen)
             }
