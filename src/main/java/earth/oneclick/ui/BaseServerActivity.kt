@@ -73,7 +73,7 @@ abstract class BaseServerActivity : BaseActivity() {
      * True only while the service runs and the server's group is the selected group.
      */
     private fun isInRunningGroup(server: AngConfig.ServerBean): Boolean {
-        return AngConfigManager.isRunning() &&
+        return AngConfigManager.isRunning &&
             AngConfigManager.groupOf(server) == AngConfigManager.configs.selectedGroup
     }
 

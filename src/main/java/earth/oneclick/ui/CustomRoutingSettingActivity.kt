@@ -145,7 +145,7 @@ class CustomRoutingSettingActivity : BaseActivity() {
     /** If the VPN is currently running, restart the service so it picks
      * up the new routing. */
     private fun applyToRunningService() {
-        if (!AngConfigManager.isRunning()) return
+        if (!AngConfigManager.isRunning) return
         Utils.restartVService(this)
     }
 }

@@ -38,7 +38,7 @@ object ImportHelper {
             activity.hideLoadingMask()
             // A restart is needed only while the service runs and the updated subscription changed
             // the group in use.
-            if (AngConfigManager.isRunning() &&
+            if (AngConfigManager.isRunning &&
                 result.changedGroups.contains(AngConfigManager.configs.selectedGroup)) {
                 Utils.restartVService(activity)
             }

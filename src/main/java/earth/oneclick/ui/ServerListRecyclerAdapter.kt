@@ -103,7 +103,7 @@ class ServerListRecyclerAdapter(val activity: ServerListActivity) :
     private fun isSelected(row: Row): Boolean {
         val sel = AngConfigManager.configs
         return when (row) {
-            is Row.Auto -> sel.selectedGroup == row.groupId && AngConfigManager.isAutoSelected()
+            is Row.Auto -> sel.selectedGroup == row.groupId && AngConfigManager.isAutoSelected
             is Row.Server -> sel.selected == row.server.guid
         }
     }

@@ -113,18 +113,18 @@ class SimpleSettingsActivity : BaseActivity() {
         // running proxy so the new setting takes effect.
         setting_allow_lan_connect_switch.setOnCheckedChangeListener { _, b ->
             PreferenceUtils.setAllowLanConnect(b)
-            if (AngConfigManager.isRunning()) {
+            if (AngConfigManager.isRunning) {
                 restartProxy()
             }
         }
-        setting_sock5_proxy_port_value.text = PreferenceUtils.getSocksPort()
+        setting_sock5_proxy_port_value.text = PreferenceUtils.socksPort
         setting_sock5_proxy_port.setOnClickListener {
             showEdit(setting_sock5_proxy_port_value.text.toString(), R.string.title_pref_socks_port) {
                 // An unchanged value is ignored, so confirming without editing neither saves nor
                 // restarts.
                 if (setting_sock5_proxy_port_value.text.toString() != it) {
                     setting_sock5_proxy_port_value.text = it
-                    PreferenceUtils.setSocksPort(it)
+                    PreferenceUtils.socksPort = it
                     // The local proxy listens on this port in proxy-only mode.
                     if (PreferenceUtils.isProxyOnly) {
                         restartProxy()
@@ -280,8 +280,8 @@ class SimpleSettingsActivity : BaseActivity() {
      */
     fun routingModeOnClick(view: View?) {
         if (view?.tag as String? != routingMode) {
-            PreferenceUtils.setRoutingMode(view?.tag as String?)
-            if (AngConfigManager.isRunning()) {
+            PreferenceUtils.routingMode = view?.tag as String?
+            if (AngConfigManager.isRunning) {
                 restartProxy()
             }
             // Refreshes the labels so the new mode is shown and routingMode matches the saved
@@ -312,14 +312,14 @@ class SimpleSettingsActivity : BaseActivity() {
             setting_subscriptions_value.text = subCount.toString()
         }
 
-        routingMode = PreferenceUtils.getRoutingMode()
+        routingMode = PreferenceUtils.routingMode.orEmpty()
         when (routingMode) {
             "0" -> setting_routing_mode_value.text = resources.getString(R.string.route_mode_global)
             "3" -> setting_routing_mode_value.text = resources.getString(R.string.route_mode_automatic)
             "9" -> setting_routing_mode_value.text = resources.getString(R.string.route_mode_direct)
         }
 
-        setting_language_value.text = resources.getString(when(PreferenceUtils.getLanguageMode()) {
+        setting_language_value.text = resources.getString(when(PreferenceUtils.languageMode) {
             "zh_cn" -> R.string.language_zh_cn
             "zh_tw" -> R.string.language_zh_tw
             "en_us" -> R.string.language_en_us
@@ -358,7 +358,7 @@ class SimpleSettingsActivity : BaseActivity() {
      * happens when it is not running.
      */
     fun restartProxy() {
-        if (AngConfigManager.isRunning()) {
+        if (AngConfigManager.isRunning) {
             Utils.stopVService(this)
             Utils.startVService(this)
         }

@@ -52,10 +52,6 @@ object AngConfigManager {
     internal lateinit var app: AngApplication
     var isRunning: Boolean = false
 
-    /** The same value for callers that ask for it as a call. */
-    @JvmName("isRunningCall")
-    fun isRunning(): Boolean = isRunning
-
     /**
      * Only reload replaces this object; every other method changes it in place.
      */
@@ -177,10 +173,6 @@ object AngConfigManager {
      * selected 为 "auto" 表示在当前组里自动选择。
      */
     val isAutoSelected: Boolean get() = angConfig.selected == "auto"
-
-    /** The same value for callers that ask for it as a call. */
-    @JvmName("isAutoSelectedCall")
-    fun isAutoSelected(): Boolean = isAutoSelected
 
     /** 自动选择不对应任何节点，返回 null；可先用 [isAutoSelected] 判断。 */
     fun selectedServer(): ServerBean? =

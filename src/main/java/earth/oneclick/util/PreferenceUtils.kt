@@ -138,16 +138,4 @@ object PreferenceUtils {
         preference.setPrefString("pref_http_port", port)
     }
 
-    // The same values for callers that use the call forms.
-    @JvmName("getRoutingModeCall")
-    fun getRoutingMode(): String = routingMode.orEmpty()
-    @JvmName("setRoutingModeCall")
-    fun setRoutingMode(mode: String?) { routingMode = mode }
-    @JvmName("getLanguageModeCall")
-    fun getLanguageMode(): String = languageMode.orEmpty()
-    @JvmName("getSocksPortCall")
-    fun getSocksPort(): String = socksPort
-    @JvmName("setSocksPortCall")
-    fun setSocksPort(port: String) { socksPort = port }
-
 }

@@ -216,7 +216,7 @@ import io.reactivex.rxjava3.functions.Consumer
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<NetState> {
                 override fun accept(t: NetState) {
-                    if (isConnected(t)) {
+                    if (t.isConnected()) {
                         disposable?.dispose()
                         hideNetWorkError()
                         binding.webview.loadUrl(mUrl?:"")

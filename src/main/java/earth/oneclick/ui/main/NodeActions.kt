@@ -43,7 +43,7 @@ object NodeActions {
         // changes nothing.
         val changed = !(wasSame && configs.selected == id)
         AngConfigManager.select(groupId, id)
-        val running = AngConfigManager.isRunning()
+        val running = AngConfigManager.isRunning
         if (running && changed) {
             // 后台线程与重启服务都使用 applicationContext
             val app = context.applicationContext
@@ -71,7 +71,7 @@ object NodeActions {
             s != null && AngConfigManager.groupOf(s) == subId
         }
         AngConfigManager.removeServers(guids)
-        if (AngConfigManager.isRunning() && removesCurrent) {
+        if (AngConfigManager.isRunning && removesCurrent) {
             // Removing a node of the selected group may leave nothing selected, and then the
             // service is stopped rather than restarted.
             if (AngConfigManager.hasSelection()) Utils.restartVService(context) else Utils.stopVService(context)

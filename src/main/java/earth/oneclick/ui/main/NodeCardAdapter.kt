@@ -136,7 +136,7 @@ class NodeCardAdapter(private val callbacks: Callbacks) :
      */
     private fun bindAuto(binding: ItemNodeCardBinding) {
         val active = AngConfigManager.configs.selectedGroup == groupId &&
-            AngConfigManager.isAutoSelected()
+            AngConfigManager.isAutoSelected
         binding.card.isSelected = active
         binding.name.setText(R.string.server_auto_select)
         binding.protocol.setText(autoInfo.detail)

@@ -456,7 +456,7 @@ class NodesFragment : TabFragment(), NodeCardAdapter.Callbacks {
         // While the tunnel is up the group is tested through it; otherwise each node is
         // timed in-app. Either path fills `testResult`, which the card renders as the
         // latency badge.
-        val inTunnel = AngConfigManager.isRunning()
+        val inTunnel = AngConfigManager.isRunning
         val servers: List<AngConfig.ServerBean>
         if (inTunnel) {
             // Tunnel results only cover the selected group, so pin the test there.
@@ -478,8 +478,8 @@ class NodesFragment : TabFragment(), NodeCardAdapter.Callbacks {
 
         beginTesting(servers)
         showNodes()
-        // isRunning() is read again here rather than reusing inTunnel.
-        testJob = if (AngConfigManager.isRunning()) testViaTunnel(gen) else testInApp(gen, servers)
+        // isRunning is read again here rather than reusing inTunnel.
+        testJob = if (AngConfigManager.isRunning) testViaTunnel(gen) else testInApp(gen, servers)
     }
 
     /** Tag [servers] as spinning and swap the test button for its progress indicator. */

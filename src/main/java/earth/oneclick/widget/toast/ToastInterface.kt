@@ -1,6 +1,6 @@
 /*
  * What the app needs of a toast, so a system Toast can be wrapped (see ToastAdapter) and the
- * callers in ToastKt and BaseActivity don't depend on the platform class directly.
+ * callers in Toast.kt and BaseActivity don't depend on the platform class directly.
  */
 package earth.oneclick.widget.toast
 

@@ -5,8 +5,6 @@
  * otherwise. In a custom layout the text is re-wrapped once after layout, with manual line breaks
  * where it overflows.
  */
-@file:JvmName("ToastKt")
-
 package earth.oneclick.widget.toast
 
 import android.content.Context
@@ -65,7 +63,7 @@ fun showToast(
             var toast2: ToastInterface? = null
             try {
                 toast?.cancel()
-                toast2 = if (AngApplication.CONTEXT.isBackgroundProcess()) {
+                toast2 = if (AngApplication.CONTEXT.isBackgroundProcess) {
                     val msg = message ?: AngApplication.CONTEXT.getString(messageRes!!)
                     ToastAdapter(Toast.makeText(AngApplication.CONTEXT, msg, duration))
                 } else {

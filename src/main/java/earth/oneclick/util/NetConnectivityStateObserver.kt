@@ -1,1 +1,0 @@
-package earth.oneclick.util
