@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.util.Log
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import earth.oneclick.BuildConfig
 import earth.oneclick.dto.AngConfig
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.SetupOptions
@@ -49,8 +50,8 @@ object Core {
             logMaxLines = 3000
             debug = false
             crashReportSource = processName
-            appVersion = "31"
-            appMarketingVersion = "3.0.0"
+            appVersion = BuildConfig.VERSION_CODE.toString()
+            appMarketingVersion = BuildConfig.VERSION_NAME
         }
         Libbox.setup(options)
 

@@ -171,7 +171,7 @@ class CoreClient(
         fun selectOutbound(selected: String) {
             // The value auto passes through as the urltest group's own tag, and any other value x
             // becomes node-x.
-            val outbound = if (selected == CoreJson.MODE_AUTO) CoreJson.MODE_AUTO
+            val outbound = if (selected == CoreJson.TAG_AUTO) CoreJson.TAG_AUTO
             else CoreJson.nodeTag(selected)
             // Runs on the caller's thread and does not use the worker or the client field, so any
             // exception goes straight to the caller.

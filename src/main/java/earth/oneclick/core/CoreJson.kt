@@ -58,9 +58,9 @@ object CoreJson {
     /** 路由选项 prefValue → 内核路由模式。
      *  0=全局 → global；9=直连 → direct；其他 → auto。 */
     fun routingModeToCore(prefValue: String?): String = when (prefValue) {
-        "0" -> "global"
-        "9" -> "direct"
-        else -> "auto"
+        "0" -> MODE_GLOBAL
+        "9" -> MODE_DIRECT
+        else -> MODE_AUTO
     }
 
     /** 节点基础字段：名称 / 类型字符串 / 服务端地址 / 端口，以及原始分享链接。

@@ -10,12 +10,12 @@ package earth.oneclick.core
  * - [mixedPort]: local inbound port.
  */
 data class CoreSettings(
-    val mode: String = "auto",
+    val mode: String = CoreJson.MODE_AUTO,
     val proxyRules: List<String> = emptyList(),
     val directRules: List<String> = emptyList(),
     val ruleSetDir: String = "",
-    val inbound: String = "tun",
-    val mixedPort: Int = 10808,
+    val inbound: String = CoreJson.INBOUND_TUN,
+    val mixedPort: Int = CoreJson.DEFAULT_MIXED_PORT,
     // App-wise VPN: per-package scoping.
     val includePackage: List<String> = emptyList(),
     val excludePackage: List<String> = emptyList(),

@@ -13,6 +13,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
+import earth.oneclick.AppConfig
 import earth.oneclick.R
 import earth.oneclick.service.CoreServiceManager
 import earth.oneclick.util.Utils
@@ -83,14 +84,14 @@ class WidgetProvider : AppWidgetProvider() {
             } else {
                 Utils.startVServiceFromToggle(context)
             }
-        } else if ("earth.oneclick.action.activity" == intent.action) {
+        } else if (AppConfig.BROADCAST_ACTION_ACTIVITY == intent.action) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             // A missing extra reads as 0, which matches no branch, so nothing is repainted.
             val key = intent.getIntExtra("key", 0)
 
-            // Keys 11 and 31 mark the widget as running; 12, 32 and 41 as stopped.
+            // RUNNING and START_SUCCESS mark the widget as running; the other states as stopped.
             when (key) {
-                11, 31 -> {
+                AppConfig.MSG_STATE_RUNNING, AppConfig.MSG_STATE_START_SUCCESS -> {
                     // The status broadcast carries no widget ids, so all placed instances are
                     // looked up.
                     val appWidgetIds = appWidgetManager.getAppWidgetIds(
@@ -98,7 +99,7 @@ class WidgetProvider : AppWidgetProvider() {
                     )
                     updateWidgetBackground(context, appWidgetManager, appWidgetIds, true)
                 }
-                12, 32, 41 -> {
+                AppConfig.MSG_STATE_NOT_RUNNING, AppConfig.MSG_STATE_START_FAILURE, AppConfig.MSG_STATE_STOP_SUCCESS -> {
                     val appWidgetIds = appWidgetManager.getAppWidgetIds(
                         ComponentName(context, WidgetProvider::class.java)
                     )

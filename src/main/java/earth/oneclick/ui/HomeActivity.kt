@@ -29,6 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import earth.oneclick.AngApplication
+import earth.oneclick.AppConfig
 import earth.oneclick.R
 import earth.oneclick.core.CoreClient
 import earth.oneclick.databinding.ActivityHomeBinding
@@ -508,11 +509,11 @@ class HomeActivity : BaseActivity() {
         val receiver = ReceiveMessageHandler(this)
         mMsgReceive = receiver
         ContextCompat.registerReceiver(
-            this, receiver, IntentFilter("earth.oneclick.action.activity"),
+            this, receiver, IntentFilter(AppConfig.BROADCAST_ACTION_ACTIVITY),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         // Asks the service for its state. The reply comes back through ReceiveMessageHandler.
-        MessageUtil.sendMsg2Service(this, 1, "")
+        MessageUtil.sendMsg2Service(this, AppConfig.MSG_REGISTER_CLIENT, "")
         // No state reply within the timeout counts as not running.
         binding.root.postDelayed(assumeStopped, STATE_REPLY_TIMEOUT_MS)
     }
@@ -751,12 +752,12 @@ class HomeActivity : BaseActivity() {
             when (intent?.getIntExtra("key", 0)) {
                 // RUNNING answers the state query. The exit is queried without the refresh flag,
                 // while START_SUCCESS below passes refresh = true.
-                11 -> {
+                AppConfig.MSG_STATE_RUNNING -> {
                     Log.d(TAG, "AppConfig.MSG_STATE_RUNNING")
                     activity.applyRunning(true)
                     activity.exit.query()
                 }
-                31 -> {
+                AppConfig.MSG_STATE_START_SUCCESS -> {
                     Log.d(TAG, "AppConfig.MSG_STATE_START_SUCCESS")
                     activity.applyRunning(true)
                     if (content.isNotEmpty()) toast(content)
@@ -764,19 +765,19 @@ class HomeActivity : BaseActivity() {
                 }
                 // A start failure shows the service's detail under the generic message and ends
                 // the connecting state through applyRunning(false).
-                32 -> {
+                AppConfig.MSG_STATE_START_FAILURE -> {
                     Log.d(TAG, "AppConfig.MSG_STATE_START_FAILURE $content")
                     val message = AngApplication.CONTEXT.getString(R.string.toast_services_failure)
                     toast(if (content.isNotEmpty()) "$message\n$content" else message)
                     activity.applyRunning(false)
                 }
-                12 -> {
+                AppConfig.MSG_STATE_NOT_RUNNING -> {
                     Log.d(TAG, "AppConfig.MSG_STATE_NOT_RUNNING")
                     // Ignored while a start is in progress
                     if (activity.isConnecting.not()) activity.applyRunning(false)
                 }
                 // A finished stop always clears the state, even while a start is pending.
-                41 -> {
+                AppConfig.MSG_STATE_STOP_SUCCESS -> {
                     Log.d(TAG, "AppConfig.MSG_STATE_STOP_SUCCESS")
                     activity.applyRunning(false)
                 }

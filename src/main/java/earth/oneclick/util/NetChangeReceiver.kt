@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.util.Log
 import androidx.core.content.ContextCompat
 
@@ -48,7 +49,7 @@ internal object NetChangeReceiver {
             // notifies no one.
             mCurrentType = NetConnectivityStateUtil.getInstance(sAppContext!!).netType
             val intentFilter = IntentFilter()
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
             ContextCompat.registerReceiver(
                 context, MyNetChangeReceiver.instance, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED

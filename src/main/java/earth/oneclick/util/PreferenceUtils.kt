@@ -117,8 +117,8 @@ object PreferenceUtils {
             proxyRules = getCustomRouting("pref_v2ray_routing_agent"),
             directRules = getCustomRouting("pref_v2ray_routing_direct"),
             ruleSetDir = Core.ruleSetDir(context).path,
-            inbound = if (proxyOnly) "mixed" else "tun",
-            mixedPort = socksPort.toIntOrNull() ?: 10808,
+            inbound = if (proxyOnly) CoreJson.INBOUND_MIXED else CoreJson.INBOUND_TUN,
+            mixedPort = socksPort.toIntOrNull() ?: CoreJson.DEFAULT_MIXED_PORT,
             includePackage = allowed,
             excludePackage = disallowed,
             urlTestUrl = AngConfigManager.findSub(AngConfigManager.configs.selectedGroup)

@@ -46,7 +46,7 @@ class FileChooserProxyActivity : BaseActivity() {
                 }
             }
             val intent = Intent()
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 intent.action = Intent.ACTION_GET_CONTENT
             } else {
                 intent.action = Intent.ACTION_GET_CONTENT
@@ -95,7 +95,7 @@ class FileChooserProxyActivity : BaseActivity() {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun onActivityResultAboveL(resultCode: Int, data: Intent?) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var results: Array<Uri>? = null
             if (resultCode == RESULT_OK) {
                 if (data == null) {

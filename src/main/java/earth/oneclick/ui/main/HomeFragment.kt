@@ -84,8 +84,8 @@ class HomeFragment : TabFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Caps the sparkline at 60 samples from host.speedHistory.
-        binding.sparkline.setCapacity(60)
+        // Caps the sparkline at the samples that host.speedHistory keeps.
+        binding.sparkline.setCapacity(HomeActivity.SPEED_SAMPLES)
 
         binding.btnAdd.setOnClickListener { host.showAddSheet() }
         binding.fabConnect.setOnClickListener { host.toggleConnection() }

@@ -11,6 +11,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.text.InputType
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
@@ -102,8 +103,8 @@ object NodeActions {
         }
         val frame = FrameLayout(context).apply {
             val margin = ScreenUtil.dip2px(20)
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, with 20 dp side margins.
-            addView(editText, FrameLayout.LayoutParams(-1, -2).apply {
+            // Full width, natural height, with 20 dp side margins.
+            addView(editText, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 leftMargin = margin
                 rightMargin = margin
             })
