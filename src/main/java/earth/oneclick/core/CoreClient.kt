@@ -113,13 +113,13 @@ class CoreClient(
 
     // 只认 "node-" 前缀的节点。
     override fun writeGroups(message: OutboundGroupIterator?) {
-        val it = message ?: return
+        val groups = message ?: return
         // Each push builds a fresh map, so onDelays receives a full snapshot rather than a change.
         // For example, items node-a at 120 ms and node-b at 0 yield only a=Delay(120, time).
         val delays = HashMap<String, Delay>()
         var autoGuid: String? = null
-        while (it.hasNext()) {
-            val group: OutboundGroup = it.next()
+        while (groups.hasNext()) {
+            val group: OutboundGroup = groups.next()
             // If the auto group's selected is null, autoGuid becomes an empty string, not null,
             // and onAutoSelected still fires with it. A selection of node-abc yields abc.
             if (group.tag == CoreJson.TAG_AUTO) {
@@ -127,15 +127,15 @@ class CoreClient(
                 autoGuid = (group.selected ?: "").removePrefix(CoreJson.NODE_TAG_PREFIX)
             }
             if (group.tag == CoreJson.TAG_PROXY) {
-                val ni = group.items
-                while (ni.hasNext()) {
-                    val item: OutboundGroupItem = ni.next()
+                val items = group.items
+                while (items.hasNext()) {
+                    val item: OutboundGroupItem = items.next()
                     // Items without the node- prefix, such as other outbounds listed in the proxy
                     // group, are skipped.
                     if (item.tag.startsWith(CoreJson.NODE_TAG_PREFIX)) {
-                        val uTest = item.urlTestDelay
-                        if (uTest > 0) delays[item.tag.removePrefix(CoreJson.NODE_TAG_PREFIX)] =
-                            Delay(uTest, item.urlTestTime)
+                        val delay = item.urlTestDelay
+                        if (delay > 0) delays[item.tag.removePrefix(CoreJson.NODE_TAG_PREFIX)] =
+                            Delay(delay, item.urlTestTime)
                     }
                 }
             }

@@ -17,8 +17,8 @@ abstract class BaseBridgeAdapter(protected val mActivity: BaseActivity?, protect
         const val RESULT_WRONG_PARAMS: Int = -2
     }
 
-    override fun call(function: String?, errorCode: Int, result: Any?) {
-        webviewCall(function, errorCode, result)
+    override fun call(function: String?, code: Int, result: Any?) {
+        webviewCall(function, code, result)
     }
 
     override fun createCallBackParam(function: String?, code: Int, result: Any?): String {

@@ -9,7 +9,7 @@ object Entry {
   const val CODE_WRONG_PARAM = -2
   const val CODE_FAILED = -1
   const val CODE_OK = 0
-  const val CODE_UNKNOW_API = -999
+  const val CODE_UNKNOWN_API = -999
 
   private val bridgeAdapterList = ArrayList<BaseBridgeAdapter>()
 

@@ -100,11 +100,11 @@ const val threshold = 1000
  * drops trailing zeros, and for values under 1 the leading zero too, so 0.5 prints as ".5".
  */
 private fun Float.toShortString(scale: Int): String {
-    val bigDecimalVal = BigDecimal(this.toString()).setScale(scale, RoundingMode.HALF_UP).toFloat()
+    val rounded = BigDecimal(this.toString()).setScale(scale, RoundingMode.HALF_UP).toFloat()
     var format = if (scale > 0) "#." else "#"
     for (i in 0 until scale) {
         format += "#"
     }
     val df = DecimalFormat(format)
-    return df.format(bigDecimalVal)
+    return df.format(rounded)
 }

@@ -212,7 +212,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * A later cancelable showLoadingMask installs its own cancel listener over this one.
      */
-    fun setLoadingListenter(l: DialogInterface.OnCancelListener) {
+    fun setLoadingListener(l: DialogInterface.OnCancelListener) {
         ensureProgressDialog();
         mPrgDialog!!.setOnCancelListener(l);
     }
@@ -264,8 +264,8 @@ abstract class BaseActivity : AppCompatActivity() {
     /** Every permission asked for was granted (or was held already). */
     protected open fun requestPermissionSuccessBack(callBackParams: Any?) = Unit
 
-    /** [action] holds the permissions that were refused; empty when the request was interrupted. */
-    protected open fun requestPermissionFailBack(action: Array<String>) = Unit
+    /** [refused] holds the permissions that were refused; empty when the request was interrupted. */
+    protected open fun requestPermissionFailBack(refused: Array<String>) = Unit
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -66,15 +66,15 @@ class CustomRoutingEditActivity : BaseActivity() {
 
     private fun saveRouting() {
         // Trimmed first, so an input of only spaces is rejected as empty.
-        val brand = binding.etRemarks.text.toString().trim()
-        if (TextUtils.isEmpty(brand)) {
+        val rule = binding.etRemarks.text.toString().trim()
+        if (TextUtils.isEmpty(rule)) {
             toast(R.string.custom_routing_edit_domain_or_ip)
             return
         }
 
         // The position is sent back unchanged; -1 tells the receiver to insert rather than
         // replace.
-        EventBus.getDefault().post(CustomRoutingSaveEvent(tag, position, brand))
+        EventBus.getDefault().post(CustomRoutingSaveEvent(tag, position, rule))
         finish()
     }
 

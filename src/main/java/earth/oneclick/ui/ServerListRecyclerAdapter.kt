@@ -101,10 +101,10 @@ class ServerListRecyclerAdapter(val activity: ServerListActivity) :
      * is on; a Server row matches on guid alone.
      */
     private fun isSelected(row: Row): Boolean {
-        val sel = AngConfigManager.configs
+        val configs = AngConfigManager.configs
         return when (row) {
-            is Row.Auto -> sel.selectedGroup == row.groupId && AngConfigManager.isAutoSelected
-            is Row.Server -> sel.selected == row.server.guid
+            is Row.Auto -> configs.selectedGroup == row.groupId && AngConfigManager.isAutoSelected
+            is Row.Server -> configs.selected == row.server.guid
         }
     }
 
@@ -224,12 +224,11 @@ class ServerListRecyclerAdapter(val activity: ServerListActivity) :
      * always restarts the service. The activity finishes even when nothing changed.
      */
     private fun select(groupId: String, guid: String) {
-        val sel = AngConfigManager.configs
-        val sameGroup = sel.selectedGroup == groupId
-        val changed = !(sameGroup && sel.selected == guid)
+        val configs = AngConfigManager.configs
+        val sameGroup = configs.selectedGroup == groupId
+        val changed = !(sameGroup && configs.selected == guid)
         AngConfigManager.select(groupId, guid)
-        val running = AngConfigManager.isRunning
-        if (running && changed) {
+        if (AngConfigManager.isRunning && changed) {
             val ctx = activity.applicationContext
             if (sameGroup) {
                 // Switch the outbound in place; restart the service if that fails.

@@ -111,8 +111,8 @@ class SimpleSettingsActivity : BaseActivity() {
         }
         // Every change, from the row or the switch itself, saves the preference and restarts a
         // running proxy so the new setting takes effect.
-        setting_allow_lan_connect_switch.setOnCheckedChangeListener { _, b ->
-            PreferenceUtils.setAllowLanConnect(b)
+        setting_allow_lan_connect_switch.setOnCheckedChangeListener { _, isChecked ->
+            PreferenceUtils.setAllowLanConnect(isChecked)
             if (AngConfigManager.isRunning) {
                 restartProxy()
             }
@@ -221,7 +221,7 @@ class SimpleSettingsActivity : BaseActivity() {
                 // Waits until the dialog window has focus before selecting the text and opening
                 // the keyboard. The listener then removes itself, so this happens only once.
                 viewTreeObserver.addOnWindowFocusChangeListener(object: ViewTreeObserver.OnWindowFocusChangeListener {
-                    override fun onWindowFocusChanged(p0: Boolean) {
+                    override fun onWindowFocusChanged(hasFocus: Boolean) {
                         requestFocus()
                         selectAll()
                         UIUtils.showSoftInput(this@apply)
@@ -297,12 +297,12 @@ class SimpleSettingsActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun syncData() {
-        val serverSubscription = AngConfigManager.configs.servers.size
+        val serverCount = AngConfigManager.configs.servers.size
         // A count of zero or below shows "0".
-        if (serverSubscription <= 0) {
+        if (serverCount <= 0) {
             setting_servers_value.text = "0"
         } else {
-            setting_servers_value.text = serverSubscription.toString()
+            setting_servers_value.text = serverCount.toString()
         }
 
         val subCount = AngConfigManager.subCount

@@ -100,10 +100,10 @@ object FileManager {
                     }
                 }
             }
-            val flag = file.delete()
+            val deleted = file.delete()
             // Let the media scanner drop the removed file from its index
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
-            return flag
+            return deleted
         }
         return false
     }
@@ -173,11 +173,11 @@ object FileManager {
             // Both streams are closed on failure too.
             inputStream.use { FileOutputStream(targetFile).use { outputStream ->
             val buffer = ByteArray(1024)
-            var nel: Int
-            nel = inputStream.read(buffer)
-            while (nel != -1) {
-                outputStream.write(buffer, 0, nel)
-                nel = inputStream.read(buffer)
+            var bytesRead: Int
+            bytesRead = inputStream.read(buffer)
+            while (bytesRead != -1) {
+                outputStream.write(buffer, 0, bytesRead)
+                bytesRead = inputStream.read(buffer)
             }
             outputStream.flush()
             } }

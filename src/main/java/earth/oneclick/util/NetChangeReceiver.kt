@@ -27,17 +27,17 @@ internal object NetChangeReceiver {
     // this changes, so they aren't called on every CONNECTIVITY_CHANGE broadcast.
     private var mCurrentType = NetState.NET_NONE
 
-    private val mNetStateReceiver: MutableList<(NetState) -> Unit> = ArrayList()
+    private val mNetStateListeners: MutableList<(NetState) -> Unit> = ArrayList()
 
     fun registerNetStateListener(listener: (NetState) -> Unit) {
         synchronized(LOCK) {
-            mNetStateReceiver.add(listener)
+            mNetStateListeners.add(listener)
         }
     }
 
     fun unregisterNetStateListener(listener: (NetState) -> Unit) {
         synchronized(LOCK) {
-            mNetStateReceiver.remove(listener)
+            mNetStateListeners.remove(listener)
         }
     }
 
@@ -71,7 +71,7 @@ internal object NetChangeReceiver {
             val netType = NetConnectivityStateUtil.getInstance(sAppContext!!).netType
             if (netType == mCurrentType) return
             synchronized(LOCK) {
-                for (function in mNetStateReceiver) {
+                for (function in mNetStateListeners) {
                     function.invoke(netType)
                 }
                 // Updated after all listeners run, so each listener gets the new type while

@@ -11,7 +11,7 @@ import android.view.WindowManager
 
 object SystemUiUtil {
     private var lastClickTime: Long = 0
-    var HIDE_IMMERSIVE_STICKY_STATUS_1: Int
+    var HIDE_IMMERSIVE_STICKY_STATUS: Int
     fun isLowerVersionTranslucentStatus(): Boolean {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
     }
@@ -65,7 +65,7 @@ object SystemUiUtil {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = activity.window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            SystemUiUtil.makeStatusBatFloat(activity)
+            SystemUiUtil.makeStatusBarFloat(activity)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = color
         }
@@ -82,7 +82,7 @@ object SystemUiUtil {
         }
     }
 
-    fun makeStatusBatFloat(activity: Activity) {
+    fun makeStatusBarFloat(activity: Activity) {
         val decorView = activity.window.decorView
         val option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
@@ -91,12 +91,12 @@ object SystemUiUtil {
     }
 
     init {
-        HIDE_IMMERSIVE_STICKY_STATUS_1 = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+        HIDE_IMMERSIVE_STICKY_STATUS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            HIDE_IMMERSIVE_STICKY_STATUS_1 = HIDE_IMMERSIVE_STICKY_STATUS_1 or
+            HIDE_IMMERSIVE_STICKY_STATUS = HIDE_IMMERSIVE_STICKY_STATUS or
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
     }
@@ -112,7 +112,7 @@ object SystemUiUtil {
                 val childView = contentView.getChildAt(0)
                 childView.fitsSystemWindows = false
 
-                SystemUiUtil.handleSystemUiForStatus(activity, HIDE_IMMERSIVE_STICKY_STATUS_1)
+                SystemUiUtil.handleSystemUiForStatus(activity, HIDE_IMMERSIVE_STICKY_STATUS)
             }
         } else {
             //关闭全屏时，让statusBar回到xml布局中设置的高度
@@ -122,7 +122,7 @@ object SystemUiUtil {
                 val childView = contentView.getChildAt(0)
                 childView.fitsSystemWindows = true
 
-                makeStatusBatFloat(activity)
+                makeStatusBarFloat(activity)
             }
         }
     }

@@ -67,8 +67,8 @@ class FileChooserProxyActivity : BaseActivity() {
         }
     }
 
-    public override fun requestPermissionFailBack(action: Array<String>) {
-        super.requestPermissionFailBack(action)
+    public override fun requestPermissionFailBack(refused: Array<String>) {
+        super.requestPermissionFailBack(refused)
         onActivityResult(REQUEST_SELECT_FILE, RESULT_CANCELED, null)
         finish()
     }

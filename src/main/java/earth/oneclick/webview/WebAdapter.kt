@@ -2,6 +2,7 @@ package earth.oneclick.webview
 
 import android.net.Uri
 import earth.oneclick.entry.BaseBridgeAdapter
+import earth.oneclick.entry.Entry
 import earth.oneclick.log.L
 import earth.oneclick.util.Utils
 
@@ -23,18 +24,18 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
         try {
             val scheme = uri.scheme
             if (scheme == "oneclick") {
-                var callback = uri.getQueryParameter("callback")
+                val callback = uri.getQueryParameter("callback")
                 when (uri.host) {
                     COPY -> {
                         val string = uri.getQueryParameter("string")
                         if (string?.isEmpty() == true) {
-                            call(callback, errorCode = -2, null)
+                            call(callback, code = Entry.CODE_WRONG_PARAM, null)
                             return true
                         }
                         try {
 
                             Utils.setClipboard(activity, string ?: "")
-                            this@WebAdapter.call(callback, 0, null)
+                            call(callback, Entry.CODE_OK, null)
                         } catch (t: Throwable) {
                             L.error(t)
                         }
@@ -43,20 +44,20 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
                     }
 
                     BACK -> {
-                        this.activity.onBackDirectly()
-                        call(callback, errorCode = 0, null)
+                        activity.onBackDirectly()
+                        call(callback, code = Entry.CODE_OK, null)
                         return true
                     }
 
                     CLOSE -> {
-                        this.mActivity?.finish()
-                        call(callback, errorCode = 0, null)
+                        mActivity?.finish()
+                        call(callback, code = Entry.CODE_OK, null)
                         return true
                     }
 
                     REFRESH -> {
-                        this.mWebView!!.reload()
-                        call(callback, errorCode = 0, null)
+                        mWebView!!.reload()
+                        call(callback, code = Entry.CODE_OK, null)
                         return true
                     }
 

@@ -215,8 +215,8 @@ import io.reactivex.rxjava3.functions.Consumer
         disposable = NetConnectivityObserver.listenNetwork()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<NetState> {
-                override fun accept(t: NetState) {
-                    if (t.isConnected()) {
+                override fun accept(state: NetState) {
+                    if (state.isConnected()) {
                         disposable?.dispose()
                         hideNetWorkError()
                         binding.webview.loadUrl(mUrl?:"")

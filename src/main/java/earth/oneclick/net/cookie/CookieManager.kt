@@ -54,7 +54,7 @@ object CookieManager {
             synchronized(this) {
                 if (sUserAgent.size() == 0) {
                     val appBuild = getAppBuild(context)
-                    val did = MiscUtils.getDeviceId(context)
+                    val deviceId = MiscUtils.getDeviceId(context)
                     val source = MiscUtils.getSource(context)
                     val jo = JsonObject()
                     jo.addProperty("PRODUCT", MiscUtils.getProductName(context))
@@ -68,7 +68,7 @@ object CookieManager {
                     jo.addProperty("BRAND", Build.MANUFACTURER)
                     jo.addProperty("MODEL", Build.MODEL)
                     jo.addProperty("DENSITY", ScreenUtil.getDensity(context).toString())
-                    jo.addProperty("DEVICE-ID", did)
+                    jo.addProperty("DEVICE-ID", deviceId)
                     sUserAgent = jo
                 }
             }

@@ -133,13 +133,13 @@ object NodeActions {
     fun showQrCode(activity: Activity, server: AngConfig.ServerBean) {
         // The result is a bitmap fed straight to the image view; null leads to the failure toast
         // instead of a dialog.
-        val text = AngConfigManager.share2QRCode(server.guid)
-        if (text == null) {
+        val bitmap = AngConfigManager.share2QRCode(server.guid)
+        if (bitmap == null) {
             toast(R.string.toast_failure)
             return
         }
         val binding = ItemQrcodeBinding.inflate(activity.layoutInflater)
-        binding.ivQcode.setImageBitmap(text)
+        binding.ivQcode.setImageBitmap(bitmap)
         AlertDialog.Builder(activity).setView(binding.root).show()
     }
 

@@ -60,22 +60,22 @@ fun showToast(
     // An empty or null message with no resource id shows nothing.
     if (!TextUtils.isEmpty(message) || messageRes != null) {
         AngApplication.runOnUIThread block@{
-            var toast2: ToastInterface? = null
+            var newToast: ToastInterface? = null
             try {
                 toast?.cancel()
-                toast2 = if (AngApplication.CONTEXT.isBackgroundProcess) {
+                newToast = if (AngApplication.CONTEXT.isBackgroundProcess) {
                     val msg = message ?: AngApplication.CONTEXT.getString(messageRes!!)
                     ToastAdapter(Toast.makeText(AngApplication.CONTEXT, msg, duration))
                 } else {
                     makeToast(message, messageRes, duration, layoutRes)
                 }
-                toast2.show()
+                newToast.show()
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
-            // If creating the toast threw, toast2 is still null here, so the next call has nothing
+            // If creating the toast threw, newToast is still null here, so the next call has nothing
             // to cancel.
-            toast = toast2
+            toast = newToast
         }
     }
 }
