@@ -179,5 +179,5 @@ class CoreVpnService : VpnService(), PlatformInterfaceWrapper {
     // ---------------------------
     @Suppress("NewApi")
     private fun RoutePrefix.toIpPrefix(): IpPrefix =
-        IpPrefix(InetAddress.getByName(this.address()), this.prefix())
+        IpPrefix(InetAddress.getByName(address()), prefix())
 }

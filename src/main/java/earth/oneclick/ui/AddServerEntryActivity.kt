@@ -93,8 +93,7 @@ class AddServerEntryActivity : BaseActivity() {
         binding.addServerByConfig.setOnClickListener {
             val dialog = Dialog(this)
             dialog.setContentView(R.layout.layout_add_server_by_config)
-            val window = dialog.window
-            window?.apply {
+            dialog.window?.apply {
                 setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
                 setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,

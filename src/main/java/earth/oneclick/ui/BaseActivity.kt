@@ -29,6 +29,7 @@ import earth.oneclick.log.L
 import earth.oneclick.util.AngConfigManager
 import earth.oneclick.widget.dialog.LoadingDialog
 import earth.oneclick.widget.loading.Loading
+import earth.oneclick.widget.toast.ToastInterface
 import earth.oneclick.widget.toast.makeToast
 
 abstract class BaseActivity : AppCompatActivity() {
@@ -124,9 +125,9 @@ abstract class BaseActivity : AppCompatActivity() {
             if (isCancelable) {
                 // A user cancel resets the count, so the next show starts from one and a single
                 // hide dismisses it.
-                mPrgDialog?.setOnCancelListener { dialog -> mPrgDialogShowTimes = 0; };
+                mPrgDialog?.setOnCancelListener { mPrgDialogShowTimes = 0; };
             }
-            if(mPrgDialog!=null&&!mPrgDialog!!.isShowing()){
+            if(mPrgDialog!=null&&!mPrgDialog!!.isShowing){
                 mPrgDialog?.show();
             }
             mPrgDialogShowTimes++;
@@ -165,8 +166,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showSuccMask(messageId: Int) {
-        val message = getString(messageId);
-        showSuccMask(message);
+        showSuccMask(getString(messageId));
     }
 
     fun showSuccMask(message: String) {
@@ -174,8 +174,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showFailMask(messageId: Int) {
-        val message = getString(messageId);
-        showFailMask(message);
+        showFailMask(getString(messageId));
     }
 
     fun showFailMask(message: String?) {
@@ -183,8 +182,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showAlertMask(messageId: Int) {
-        val message = getString(messageId);
-        showAlertMask(message);
+        showAlertMask(getString(messageId));
     }
 
     fun showAlertMask(message: String) {
@@ -196,12 +194,12 @@ abstract class BaseActivity : AppCompatActivity() {
      * icon and text, so a new message replaces the one on screen.
      */
     fun showAlertMask(icon: Int, message: String?) {
-        this.runOnUiThread(Runnable {
+        runOnUiThread {
             ensureAlert();
             mAlertView.setImage(icon);
             mAlertView.setMessage(message);
             mAlertToast.show();
-        });
+        };
     }
 
     open fun hideAlertMask() {
@@ -218,14 +216,14 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private lateinit var mAlertView: Loading;
-    private lateinit var mAlertToast: earth.oneclick.widget.toast.ToastInterface;
+    private lateinit var mAlertToast: ToastInterface;
 
     @Synchronized
     private fun ensureAlert() {
         if (!this::mAlertView.isInitialized) {
             mAlertView = Loading(applicationContext);
             // Tapping the alert view cancels the toast before its short duration ends.
-            mAlertView.setOnClickListener(View.OnClickListener { view: View -> hideAlertMask(); });
+            mAlertView.setOnClickListener { hideAlertMask(); };
         }
         if (!this::mAlertToast.isInitialized) {
             mAlertToast = makeToast();

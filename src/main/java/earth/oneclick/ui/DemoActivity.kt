@@ -123,8 +123,7 @@ class DemoActivity : BaseActivity() {
 
 
         findViewById<Button>(R.id.logcat).setOnClickListener {
-            val intent = Intent(this@DemoActivity, LogcatActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this@DemoActivity, LogcatActivity::class.java))
         }
 
         // The random UUID is used only to build this UA sample. The string is URL-encoded before
@@ -196,8 +195,7 @@ class DemoActivity : BaseActivity() {
 
         val mRecyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         mRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        val mAdapter = DemoCardAdapter()
-        mRecyclerView.adapter = mAdapter;
+        mRecyclerView.adapter = DemoCardAdapter();
         // Starts the gallery at adapter index 2, the third of the four cards.
         CardScaleHelper().apply {
             currentItemPos = 2

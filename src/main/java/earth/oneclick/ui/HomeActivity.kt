@@ -10,6 +10,7 @@
 package earth.oneclick.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -561,7 +562,7 @@ class HomeActivity : BaseActivity() {
     }
 
     /** Open one manual-config screen, returning to jump the server list to what it added. */
-    fun openManualForm(form: Class<out android.app.Activity>) {
+    fun openManualForm(form: Class<out Activity>) {
         // Later checked by the AddServerSuccessEvent handler, so only saves from a form opened
         // here switch the tab.
         awaitingManualAdd = true

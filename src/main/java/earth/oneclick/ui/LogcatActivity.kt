@@ -16,9 +16,7 @@ import earth.oneclick.R
 import earth.oneclick.databinding.ActivityLogcatBinding
 import earth.oneclick.extension.toast
 import earth.oneclick.util.Utils
-import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStreamReader
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -68,7 +66,7 @@ class LogcatActivity : BaseActivity() {
                 val cmds = listOf("logcat", "-d", "-v", "time", "-s", "GoLog,CoreService,CoreVpnService,CoreClient,Core,AngConfigManager,HomeActivity,earth.oneclick")
                 val process = Runtime.getRuntime().exec(cmds.toTypedArray())
                 // Reads the whole output into one string before the UI is touched.
-                val logcatContent = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
+                val logcatContent = process.inputStream.bufferedReader().use { it.readText() }
 
                 // Views may be changed only on the main thread, so the text and the progress bar
                 // are updated there.

@@ -272,7 +272,7 @@ class ServerListActivity : BaseActivity() {
         // Milliseconds are cut to whole seconds, e.g. 1234567 ms becomes 1234, so a report stamped
         // 1233 is ignored.
         testStartedAt = System.currentTimeMillis() / 1000
-        val job = lifecycleScope.launch {
+        testJob = lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) { runCatching { CoreClient.urlTest() } }
             if (r.isFailure) {
                 toast(r.exceptionOrNull()?.message ?: getString(R.string.toast_failure))
@@ -284,7 +284,6 @@ class ServerListActivity : BaseActivity() {
                 if (s.testResult == 0) s.testResult = -1
             adapter.refreshTestResults()
         }
-        testJob = job
     }
 
     private fun showTunnelDelays(delays: Map<String, CoreClient.Delay>) {
@@ -309,7 +308,7 @@ class ServerListActivity : BaseActivity() {
         val context = applicationContext
         // Each server gets a child coroutine of this job, so cancelling testJob stops all of them.
         // The semaphore lets at most TEST_PARALLELISM tests run at a time.
-        val job = lifecycleScope.launch {
+        testJob = lifecycleScope.launch {
             servers.forEach { server ->
                 launch {
                     val result = sem.withPermit {
@@ -325,7 +324,6 @@ class ServerListActivity : BaseActivity() {
                 }
             }
         }
-        testJob = job
     }
 
     private fun exitEdit() {

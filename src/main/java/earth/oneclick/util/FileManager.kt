@@ -144,8 +144,7 @@ object FileManager {
             dir.mkdirs()
         }
         val image = File(dir.toString() + File.separator + fileName)
-        val imageUri: Uri
-        imageUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 AngApplication.CONTEXT,
                 "$applicationId.provider",
@@ -154,7 +153,6 @@ object FileManager {
         } else {
             Uri.fromFile(image)
         }
-        return imageUri
     }
 
     /**

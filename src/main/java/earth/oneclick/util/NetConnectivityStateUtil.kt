@@ -20,7 +20,6 @@ class NetConnectivityStateUtil private constructor(context: Context) {
             // Stays NET_NONE when there is no active network, when it is unavailable, or when the
             // lookup threw.
             var netType = NetState.NET_NONE
-            if (mManager == null) return netType
             var networkInfo: NetworkInfo? = null
             try {
                 // getActiveNetworkInfo can occasionally throw a NullPointerException

@@ -122,7 +122,7 @@ object PreferenceUtils {
             includePackage = allowed,
             excludePackage = disallowed,
             urlTestUrl = AngConfigManager.findSub(AngConfigManager.configs.selectedGroup)
-                ?.let { it.urlTestUrl }.orEmpty(),
+                ?.urlTestUrl.orEmpty(),
         )
     }
 

@@ -76,7 +76,7 @@ object SystemUiUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             val layoutParams = contentView.layoutParams as ViewGroup.MarginLayoutParams
             val statusBarHeight = getStatusBarHeight(activity)
-            if (null != layoutParams && statusBarHeight > 0) {
+            if (statusBarHeight > 0) {
                 layoutParams.topMargin -= statusBarHeight
             }
         }
@@ -128,10 +128,7 @@ object SystemUiUtil {
     }
 
     fun handleSystemUiForStatus(activity: Activity, status: Int) {
-        val window = activity.window
-        val decorView = window.decorView
-
-        decorView.systemUiVisibility = status
+        activity.window.decorView.systemUiVisibility = status
     }
 
     fun setNoLimits(activity: Activity) {

@@ -79,7 +79,7 @@ import io.reactivex.rxjava3.functions.Consumer
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            this.onBackDirectly()
+            onBackDirectly()
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -94,7 +94,7 @@ import io.reactivex.rxjava3.functions.Consumer
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         onBackPressedDispatcher.addCallback(this, true) {
-            this@WebviewActivity.onBackDirectly()
+            onBackDirectly()
         }
 
         // 设置桥接适配(可添加多个,每个按需处理自己scheme的逻辑)
@@ -103,11 +103,11 @@ import io.reactivex.rxjava3.functions.Consumer
                 arrayOf(
                     NativeAdapter(
                         this@WebviewActivity,
-                        this@WebviewActivity.binding.webview
+                        binding.webview
                     ),
                     WebAdapter(
                         this@WebviewActivity,
-                        this@WebviewActivity.binding.webview
+                        binding.webview
                     )
                 )
             )
@@ -117,7 +117,7 @@ import io.reactivex.rxjava3.functions.Consumer
             adapter.start()
         }
 
-        this.binding.webview.saveActivity(this)
+        binding.webview.saveActivity(this)
 
 
 
@@ -175,7 +175,7 @@ import io.reactivex.rxjava3.functions.Consumer
             override fun onHandleBridge(url: String): Int {
                 L.debug(TAG, "Request: url -> $url")
                 if (url.startsWith("oneclick")) {
-                    if (this@WebviewActivity.mWebAdapterList.any {
+                    if (mWebAdapterList.any {
                             it.handle(url)
                         }) {
                         return 0

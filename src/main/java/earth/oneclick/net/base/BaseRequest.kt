@@ -23,8 +23,7 @@ open class BaseRequest {
                     if (fieldValue is Collection<*>||
                         fieldValue is Map<*, *>
                     ) {
-                        val s = AngApplication.GSON.toJson(fieldValue)
-                        fieldMap[field.name] = s
+                        fieldMap[field.name] = AngApplication.GSON.toJson(fieldValue)
                     } else if (fieldValue is BaseRequest) {
                         // Nested requests become an object string without quoting values. For
                         // example, id to "5" and tags to "[1]" give {"id":5,"tags":[1]}.
@@ -42,13 +41,13 @@ open class BaseRequest {
     }
 
     private fun convertMapToObjectString(inputMap: Map<String, String>): String {
-        val sb = java.lang.StringBuilder()
-        val it = inputMap.keys.iterator()
+        val sb = StringBuilder()
+        val keys = inputMap.keys.iterator()
         sb.append("{")
-        while (it.hasNext()) {
-            val key = it.next()
+        while (keys.hasNext()) {
+            val key = keys.next()
             sb.append("\"").append(key).append("\"").append(":").append(inputMap[key])
-            if (it.hasNext()) {
+            if (keys.hasNext()) {
                 sb.append(",")
             }
         }

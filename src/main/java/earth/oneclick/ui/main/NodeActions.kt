@@ -94,14 +94,13 @@ object NodeActions {
 
     /** 仅改别名的对话框；非空才写回+回调。 */
     private fun showRename(activity: Activity, server: AngConfig.ServerBean, onRenamed: () -> Unit) {
-        val context = activity
-        val editText = EditText(context).apply {
+        val editText = EditText(activity).apply {
             inputType = InputType.TYPE_CLASS_TEXT
             setText(server.remarks)
             // Places the cursor after the existing name.
             setSelection(text.length)
         }
-        val frame = FrameLayout(context).apply {
+        val frame = FrameLayout(activity).apply {
             val margin = ScreenUtil.dip2px(20)
             // Full width, natural height, with 20 dp side margins.
             addView(editText, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -109,7 +108,7 @@ object NodeActions {
                 rightMargin = margin
             })
         }
-        AlertDialog.Builder(context)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.server_rename)
             .setMessage(R.string.server_rename_only_tips)
             .setView(frame)

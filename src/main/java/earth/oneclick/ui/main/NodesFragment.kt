@@ -34,7 +34,6 @@ import earth.oneclick.databinding.FragmentNodesBinding
 import earth.oneclick.databinding.ItemGroupTabBinding
 import earth.oneclick.dto.AngConfig
 import earth.oneclick.extension.toast
-import earth.oneclick.ui.BaseActivity
 import earth.oneclick.ui.HomeActivity
 import earth.oneclick.ui.SkippedNodes
 import earth.oneclick.util.AngConfigManager
@@ -388,7 +387,7 @@ class NodesFragment : TabFragment(), NodeCardAdapter.Callbacks {
 
     private fun updateGroup() {
         val sub = AngConfigManager.findSub(groupId) ?: return
-        (host as BaseActivity).showLoadingMask(null, R.string.title_sub_update)
+        host.showLoadingMask(null, R.string.title_sub_update)
         AngConfigManager.updateSubscriptions(sub.id, true) { result ->
             val a = (activity as? HomeActivity) ?: return@updateSubscriptions
             a.hideLoadingMask()

@@ -59,7 +59,7 @@ fun showToast(
 ) {
     // An empty or null message with no resource id shows nothing.
     if (!TextUtils.isEmpty(message) || messageRes != null) {
-        AngApplication.runOnUIThread block@{
+        AngApplication.runOnUIThread {
             var newToast: ToastInterface? = null
             try {
                 toast?.cancel()
@@ -73,8 +73,8 @@ fun showToast(
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
-            // If creating the toast threw, newToast is still null here, so the next call has nothing
-            // to cancel.
+            // If creating the toast threw, newToast is still null here, so the next call has
+            // nothing to cancel.
             toast = newToast
         }
     }
@@ -83,10 +83,10 @@ fun showToast(
 private fun autoSplitText(tv: TextView): String {
     val rawText = tv.text.toString()
     val tvPaint: Paint = tv.paint
-    val tvWidth = (tv.width.toFloat() - tv.paddingLeft - tv.paddingRight)!!
+    val tvWidth = tv.width.toFloat() - tv.paddingLeft - tv.paddingRight
     // Carriage returns are stripped and trailing empty lines dropped, so each remaining line is
     // measured on its own.
-    val rawTextLines: List<String> = rawText.replace("\r".toRegex(), "").split("\n".toRegex()).dropLastWhile { it.isEmpty() }
+    val rawTextLines: List<String> = rawText.replace("\r", "").split("\n".toRegex()).dropLastWhile { it.isEmpty() }
     val sbNewText = StringBuilder()
     for (rawTextLine in rawTextLines) {
         if (tvPaint.measureText(rawTextLine) <= tvWidth) {
