@@ -9,14 +9,17 @@
  */
 package earth.oneclick.ui
 
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
+import android.text.InputType
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
+import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -270,7 +273,7 @@ class ServerListRecyclerAdapter(val activity: ServerListActivity) :
      * offering QR code, clipboard export or cancel.
      */
     private fun showShareDialog(server: AngConfig.ServerBean) {
-        val dialog = android.app.Dialog(activity)
+        val dialog = Dialog(activity)
         dialog.setContentView(R.layout.layout_share_server)
         val window = dialog.window
         window?.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
@@ -304,15 +307,15 @@ class ServerListRecyclerAdapter(val activity: ServerListActivity) :
      */
     private fun showRenameDialog(server: AngConfig.ServerBean) {
         val input = EditText(activity).apply {
-            inputType = android.text.InputType.TYPE_CLASS_TEXT
+            inputType = InputType.TYPE_CLASS_TEXT
             setText(server.remarks)
             setSelection(text.length)
         }
-        val container = android.widget.FrameLayout(activity)
+        val container = FrameLayout(activity)
         val margin = ScreenUtil.dip2px(20)
-        container.addView(input, android.widget.FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
+        container.addView(input, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply { leftMargin = margin; rightMargin = margin })
         AlertDialog.Builder(activity)
             .setTitle(R.string.server_rename)

@@ -4,15 +4,24 @@
  */
 package earth.oneclick.util
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
+import android.text.Editable
+import androidx.core.content.ContextCompat
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
+import earth.oneclick.AppConfig
+import earth.oneclick.R
+import earth.oneclick.extension.toast
+import earth.oneclick.log.L
 
 import java.net.URL
 import java.util.UUID
@@ -55,17 +64,17 @@ object Utils {
     }
 
     /** [text] as an Editable, for setting the text of an EditText. */
-    fun getEditable(text: String): android.text.Editable =
-        android.text.Editable.Factory.getInstance().newEditable(text)
+    fun getEditable(text: String): Editable =
+        Editable.Factory.getInstance().newEditable(text)
 
     /** The decimal number in [str], or 0 when it holds none. */
     fun parseInt(str: String?): Int = str?.trim()?.toIntOrNull() ?: 0
 
     /** Opens [uriString] with the app that handles it; throws ActivityNotFoundException if none. */
     fun openUri(context: Context, uriString: String) {
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW,
-            android.net.Uri.parse(uriString))
-        if (context !is android.app.Activity) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(Intent.ACTION_VIEW,
+            Uri.parse(uriString))
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 
@@ -83,22 +92,22 @@ object Utils {
         val service = if (PreferenceUtils.isProxyOnly) "earth.oneclick.service.CoreProxyOnlyService"
         else "earth.oneclick.service.CoreVpnService"
         return try {
-            androidx.core.content.ContextCompat.startForegroundService(
-                context, android.content.Intent().setClassName(context, service))
+            ContextCompat.startForegroundService(
+                context, Intent().setClassName(context, service))
             true
         } catch (e: Exception) {
-            earth.oneclick.log.L.error(e)
+            L.error(e)
             false
         }
     }
 
     /** Asks the running service to stop; it answers with MSG_STATE_STOP_SUCCESS. */
     fun stopVService(context: Context) =
-        MessageUtil.sendMsg2Service(context, earth.oneclick.AppConfig.MSG_STATE_STOP, "")
+        MessageUtil.sendMsg2Service(context, AppConfig.MSG_STATE_STOP, "")
 
     /** Asks the running service to restart with the current selection and settings. */
     fun restartVService(context: Context) =
-        MessageUtil.sendMsg2Service(context, earth.oneclick.AppConfig.MSG_STATE_RESTART, "")
+        MessageUtil.sendMsg2Service(context, AppConfig.MSG_STATE_RESTART, "")
 
     /**
      * Starts the connection from the widget or the toggle shortcut; without a selected node it
@@ -106,7 +115,7 @@ object Utils {
      */
     fun startVServiceFromToggle(context: Context): Boolean {
         if (!AngConfigManager.hasSelection()) {
-            earth.oneclick.extension.toast(earth.oneclick.R.string.app_tile_first_use)
+            toast(R.string.app_tile_first_use)
             return false
         }
         return startVService(context)
