@@ -72,8 +72,7 @@ object Utils {
 
     /** Opens [uriString] with the app that handles it; throws ActivityNotFoundException if none. */
     fun openUri(context: Context, uriString: String) {
-        val intent = Intent(Intent.ACTION_VIEW,
-            Uri.parse(uriString))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uriString))
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }

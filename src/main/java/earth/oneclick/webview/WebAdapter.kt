@@ -2,7 +2,6 @@ package earth.oneclick.webview
 
 import android.net.Uri
 import earth.oneclick.entry.BaseBridgeAdapter
-import earth.oneclick.entry.Entry
 import earth.oneclick.log.L
 import earth.oneclick.util.Utils
 
@@ -29,13 +28,13 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
                     COPY -> {
                         val string = uri.getQueryParameter("string")
                         if (string?.isEmpty() == true) {
-                            call(callback, code = Entry.CODE_WRONG_PARAM, null)
+                            call(callback, RESULT_WRONG_PARAMS, null)
                             return true
                         }
                         try {
 
                             Utils.setClipboard(activity, string ?: "")
-                            call(callback, Entry.CODE_OK, null)
+                            call(callback, RESULT_SUCCESS, null)
                         } catch (t: Throwable) {
                             L.error(t)
                         }
@@ -45,19 +44,19 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
 
                     BACK -> {
                         activity.onBackDirectly()
-                        call(callback, code = Entry.CODE_OK, null)
+                        call(callback, RESULT_SUCCESS, null)
                         return true
                     }
 
                     CLOSE -> {
                         mActivity?.finish()
-                        call(callback, code = Entry.CODE_OK, null)
+                        call(callback, RESULT_SUCCESS, null)
                         return true
                     }
 
                     REFRESH -> {
                         mWebView!!.reload()
-                        call(callback, code = Entry.CODE_OK, null)
+                        call(callback, RESULT_SUCCESS, null)
                         return true
                     }
 
@@ -80,7 +79,7 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
     }
 
     fun callResume() {
-        call(resumeCallBack, 0, null)
+        call(resumeCallBack, RESULT_SUCCESS, null)
     }
 
 

@@ -73,7 +73,8 @@ object CookieManager {
                 }
             }
         }
-        // DID, WIDTH and HEIGHT are written again on every call, so size changes show up. getDID must return valid JSON or parse throws.
+        // DID, WIDTH and HEIGHT are written again on every call, so size changes show up. getDID
+        // must return valid JSON or parse throws.
         sUserAgent.add("DID", mJsonParser.parse(MiscUtils.getDID(context)))
         sUserAgent.addProperty("WIDTH", ScreenUtil.screenWidth(context).toString())
         sUserAgent.addProperty("HEIGHT", ScreenUtil.screenHeight(context).toString())

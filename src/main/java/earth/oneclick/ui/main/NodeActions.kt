@@ -44,8 +44,7 @@ object NodeActions {
         // changes nothing.
         val changed = !(wasSame && configs.selected == id)
         AngConfigManager.select(groupId, id)
-        val running = AngConfigManager.isRunning
-        if (running && changed) {
+        if (AngConfigManager.isRunning && changed) {
             // 后台线程与重启服务都使用 applicationContext
             val app = context.applicationContext
             if (wasSame) {
